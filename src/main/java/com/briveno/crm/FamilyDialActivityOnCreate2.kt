@@ -1,0 +1,86 @@
+package com.briveno.crm
+
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
+import kotlinx.coroutines.launch
+
+internal class FamilyDialActivityOnCreate2(private val peer: String, private val missed: Boolean, private val activity: FamilyDialActivity, private val ru: Boolean) {
+    @Composable
+    operator fun invoke() {
+        val resolving = remember { mutableStateOf(false) }
+        // Opening tab: missed calls, recent calls when no peer was given, otherwise the contact itself.
+        val tab =
+                rememberSaveable(peer, missed) {
+                    mutableStateOf(if (missed) "missed" else if (peer.isBlank()) "recent" else "contact")
+                }
+        // Both "recent" and "missed" count as history tabs.
+        val isHistory = tab.value == "recent" || tab.value == "missed"
+        val peerName = remember { mutableStateOf("") }
+        // Only tab and typed are saveable and survive activity recreation; the other state starts
+        // empty again.
+        val typed = rememberSaveable { mutableStateOf("") }
+        val candidates = remember { mutableStateOf<List<PhoneEntry>>(emptyList()) }
+        val resolved = remember { mutableStateOf("") }
+        val error = remember { mutableStateOf("") }
+        val inCall = remember { mutableStateOf(false) }
+        val pendingVideo = remember { mutableStateOf(false) }
+        val scope = rememberCoroutineScope()
+        // The inCall check runs when the lambda is invoked, so a second tap while a call is active
+        // starts nothing.
+        val startCall: (Boolean) -> Unit =
+                remember(
+                        scope,
+                        activity,
+                        ru,
+                        peer,
+                        typed,
+                ) {
+                    { video: Boolean ->
+                        if (!inCall.value) {
+                            scope.launch { call(video, activity, ru, peer, resolved, error, inCall, typed) }
+                        }
+                    }
+                }
+        val permLauncher =
+                rememberLauncherForActivityResult(
+                        ActivityResultContracts.RequestMultiplePermissions()
+                ) { granted: Map<String, Boolean> ->
+                    if (granted.values.all { it }) {
+                        startCall(pendingVideo.value)
+                    } else {
+                        error.value =
+                                FamilyDialActivity.onCreateL(
+                                        ru,
+                                        "Для аудиозвонка нужен микрофон, для видео — также камера.",
+                                        "Calls need microphone access. Video also needs the camera."
+                                )
+                    }
+                }
+
+        // Requests only the permissions still missing before starting the call.
+        fun invokeDial(video: Boolean) {
+            // Stored before any permission request, because the result callback only gets the
+            // grant map and must know whether audio or video was asked for.
+            pendingVideo.value = video
+            val perms = if (video) listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+                else listOf(Manifest.permission.RECORD_AUDIO)
+            val missing = perms.filter { activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+            if (missing.isEmpty()) startCall(video) else permLauncher.launch(missing.toTypedArray())
+        }
+
+        // Runs again only when peer changes.
+        LaunchedEffect(peer) { resolve(peer, resolving, resolved, ru, peerName, error) }
+        // Reloads the list whenever the resolved value or the selected tab changes.
+        LaunchedEffect(resolved.value, tab.value) { loadCandidates(isHistory, activity, resolved, tab, candidates) }
+        MaterialTheme { dial(isHistory, peer, ru, typed, activity, resolving, peerName, tab, error, inCall, resolved, candidates, ::invokeDial) }
+    }
+}
