@@ -31,7 +31,7 @@ class CrmClient(origin: String) {
      * usable session.
      */
     fun restore(state: JSONObject): Boolean { expiresAt = state.getLong("expires"); token = state.getString("token"); return active() }
-    suspend fun login(user: String, password: String, code: String): JSONObject {
+    suspend fun login(user: String, password: String, code: String? = null): JSONObject {
         val response = post("auth/login", JSONObject()
             .put("username", user).put("password", password).put("otp", code).put("client", "android"))
         token = response.getString("access_token")
@@ -53,6 +53,54 @@ class CrmClient(origin: String) {
 
     suspend fun createCustomer(fields: JSONObject, key: String) =
         request("customers", fields.toString().toByteArray(), "application/json", key)
+
+    /** A technician takes a marketplace job; the answer is the job's row, now marked as mine. */
+    suspend fun acceptJob(id: String, role: String) = post("$role/market/jobs/$id/accept", JSONObject())
+
+    /** Answers a voice approval with the trace id and hash it was proposed with. */
+    suspend fun confirm(traceId: Long, approvalHash: String, confirm: Boolean) = post(
+        "voice/approvals",
+        JSONObject().put("trace_id", traceId).put("approval_hash", approvalHash).put("confirm", confirm),
+    )
+
+    // Development tasks ("jobs" of the review pieces); each answer is the task as the server shows it.
+    suspend fun job(id: String) = get("development/$id")
+
+    /** All development tasks by id, in the server's order. */
+    suspend fun tasks(): Map<String, JSONObject> =
+        itemsOf(get("development").optJSONArray("items")).associateByTo(LinkedHashMap()) { it.getString("id") }
+
+    fun taskStage(job: JSONObject): String = job.optJSONObject("task")?.optString("state") ?: job.optString("state")
+
+    /** Sends "approve" or "reject" for a task in review. */
+    suspend fun actJob(id: String, action: String) = post("development/$id/decision", JSONObject().put("decision", action))
+
+    suspend fun closeTask(id: String) = post("development/$id/close", JSONObject())
+
+    /** Puts the job's task back into the queue; null when the job names no task. */
+    suspend fun resetTaskToNew(job: JSONObject): JSONObject? =
+        job.optJSONObject("task")?.optString("id")?.takeIf { it.isNotEmpty() }?.let { post("development/$it/reset", JSONObject()) }
+
+    /**
+     * The notice for a stage change between [before] and the updated job, or null when the stage
+     * stayed the same.
+     */
+    fun push(before: String, updated: JSONObject, ru: Boolean): String? {
+        val stage = taskStage(updated)
+        if (stage == before) return null
+        return if (ru) "Задание ${updated.optString("id")}: $stage" else "Task ${updated.optString("id")}: $stage"
+    }
+
+    /**
+     * Downloads the job's files into the temporary folder when the job's state differs from the one
+     * in [previous] (task id to state), so files already fetched for that state are not fetched again.
+     */
+    suspend fun flushDownloads(job: JSONObject, previous: Map<String, String>): List<File> {
+        if (previous[job.optString("id")] == job.optString("state")) return emptyList()
+        return itemsOf(job.optJSONArray("downloads")).map { item ->
+            download(item.getString("path"), File(System.getProperty("java.io.tmpdir"), File(item.getString("name")).name))
+        }
+    }
 
     suspend fun speech(file: File, language: String): JSONObject {
         // Any language other than "ru" is sent as "en".
@@ -124,6 +172,21 @@ class CrmClient(origin: String) {
             } finally {
                 connection.disconnect()
             }
+        }
+    }
+
+    private suspend fun download(path: String, target: File) = withContext(Dispatchers.IO) {
+        val connection = URI("$base/api/v1/$path").toURL().openConnection() as HttpURLConnection
+        try {
+            connection.instanceFollowRedirects = false
+            connection.connectTimeout = 12_000; connection.readTimeout = 30_000
+            if (active()) connection.setRequestProperty("Authorization", "Bearer $token")
+            val status = connection.responseCode
+            if (status !in 200..299) throw ApiFailure(status, "download_failed")
+            connection.inputStream.use { input -> target.outputStream().use { input.copyTo(it) } }
+            target
+        } finally {
+            connection.disconnect()
         }
     }
 

@@ -3,6 +3,7 @@ package com.briveno.crm
 import android.content.Context
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -45,10 +46,10 @@ fun ColumnScope.CrmRowDetails(
     Column(modifier = Modifier.padding(12.dp)) {
         // Title: the first non-blank identifying field of the row
         Text(listOf("summary", "name", "title", "customer_name", "direction", "id").map { row.optString(it) }.firstOrNull { it.isNotBlank() }.orEmpty())
-        if (crmScreenSection(section).endsWith("messages")) Text(row.optString("text"))
+        if (crmScreenLambda37(section).endsWith("messages")) Text(row.optString("text"))
         // The accept button appears only for technicians viewing market/jobs, and only on rows not
         // already flagged as mine.
-        if (crmScreenSection(section) == "market/jobs" && crmScreenRole(role) == "technician" && !row.optBoolean("mine")) {
+        if (crmScreenLambda37(section) == "market/jobs" && crmScreenLambda40(role) == "technician" && !row.optBoolean("mine")) {
             TextButton(
                 onClick = {
                     scope.launch {
@@ -57,7 +58,7 @@ fun ColumnScope.CrmRowDetails(
                         // blocking a second tap.
                         busy.value = true
                         try {
-                            crmScreenClient(client)?.acceptJob(row.optString("id"), crmScreenRole(role))
+                            crmScreenLambda25(client)?.acceptJob(row.optString("id"), crmScreenLambda40(role))
                             // rowAction runs only after acceptJob returns without throwing.
                             rowAction(
                                 row,
@@ -93,7 +94,7 @@ fun ColumnScope.CrmRowDetails(
                         }
                     }
                 },
-                enabled = !crmScreenBusy(busy),
+                enabled = !crmScreenLambda34(busy),
             ) {
                 ActionButtonContent(ru)
             }
@@ -107,4 +108,9 @@ fun ColumnScope.CrmRowDetails(
         // When every detail field is blank, no detail line is shown.
         if (details.isNotBlank()) Text(details, style = MaterialTheme.typography.bodySmall)
     }
+}
+
+@Composable
+fun RowScope.ActionButtonContent(ru: Boolean) {
+    Text(crmScreenLabel(ru, "Accept", "Принять"))
 }

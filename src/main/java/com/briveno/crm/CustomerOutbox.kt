@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.UUID
 
-internal class CustomerOutbox(private val load: suspend () -> JSONObject?, private val persist: suspend (JSONObject) -> Unit) {
+class CustomerOutbox(private val load: suspend () -> JSONObject?, private val persist: suspend (JSONObject) -> Unit) {
 
   constructor(vault: OfflineCache) : this({ vault.load("drafts") }, { bundle -> vault.save("drafts", bundle) })
 

@@ -25,6 +25,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -74,6 +75,23 @@ private fun developmentNotice(context: Context, key: String, ru: Boolean) {
             .setAutoCancel(true)
             .build(),
     )
+}
+
+/**
+ * One pass over the development tasks: the list, a notice for a task that moved from its state in
+ * [previous] into review or failed (none on the initial pass), and the selected task's detail.
+ */
+suspend fun syncTasks(client: CrmClient, previous: Map<String, String>, context: Context, ru: Boolean, tasks: MutableState<List<JSONObject>>, initial: MutableState<Boolean>, selected: MutableState<String>, current: MutableState<JSONObject>) {
+    val fresh = client.tasks()
+    if (!initial.value) fresh.values.forEach { task ->
+        val state = task.getString("state")
+        val before = previous[task.getString("id")]
+        if (before != null && before != state && state in setOf("review", "failed")) developmentNotice(context, task.getString("id"), ru)
+    }
+    tasks.value = fresh.values.toList()
+    initial.value = false
+    if (selected.value.isEmpty()) selected.value = fresh.keys.firstOrNull().orEmpty()
+    if (selected.value.isNotEmpty()) current.value = client.job(selected.value)
 }
 
 @Composable
@@ -171,7 +189,7 @@ fun DevelopmentScreen(client: CrmClient, language: String, modifier: Modifier = 
                     IconButton(
                         {
                             scope.launch {
-                                try { val forced = client.post("development/${task.getString("id")}/resume"); selected = forced.getString("id"); selectedTask = forced; tasks = listOf(forced) + tasks.filterNot { it.getString("id") == selected }; error = "" }
+                                try { val forced = client.post("development/${task.getString("id")}/resume", JSONObject()); selected = forced.getString("id"); selectedTask = forced; tasks = listOf(forced) + tasks.filterNot { it.getString("id") == selected }; error = "" }
                                 catch (exception: CancellationException) { throw exception }
                                 catch (exception: Exception) { error = exception.message.orEmpty() }
                             }

@@ -7,10 +7,12 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 internal class FamilyDialActivityOnCreate2(private val peer: String, private val missed: Boolean, private val activity: FamilyDialActivity, private val ru: Boolean) {
@@ -46,7 +48,7 @@ internal class FamilyDialActivityOnCreate2(private val peer: String, private val
                 ) {
                     { video: Boolean ->
                         if (!inCall.value) {
-                            scope.launch { call(video, activity, ru, peer, resolved, error, inCall, typed) }
+                            scope.launch { FamilyDialCall(activity, peer, video, inCall, resolved, ru, error, typed).start() }
                         }
                     }
                 }
@@ -81,6 +83,29 @@ internal class FamilyDialActivityOnCreate2(private val peer: String, private val
         LaunchedEffect(peer) { resolve(peer, resolving, resolved, ru, peerName, error) }
         // Reloads the list whenever the resolved value or the selected tab changes.
         LaunchedEffect(resolved.value, tab.value) { loadCandidates(isHistory, activity, resolved, tab, candidates) }
-        MaterialTheme { dial(isHistory, peer, ru, typed, activity, resolving, peerName, tab, error, inCall, resolved, candidates, ::invokeDial) }
+        MaterialTheme { FamilyDialContent(isHistory, peer, ru, typed, activity, resolving, peerName, tab, error, ::invokeDial, permLauncher, inCall, pendingVideo, resolved, candidates)() }
     }
+}
+
+// Finds the signed-in account and whether it is a dispatcher; the title is the peer, or the
+// generic heading of the account's role when no peer was given.
+private suspend fun resolve(peer: String, dispatch: MutableState<Boolean>, account: MutableState<String>, ru: Boolean, title: MutableState<String>, error: MutableState<String>) {
+    try {
+        val me = FieldSession.me()
+        dispatch.value = me.getString("role") == "dispatcher"
+        account.value = me.getString("username")
+        title.value = peer.ifBlank {
+            if (dispatch.value) FamilyDialActivity.localize(ru, "Звонок диспетчера", "Dispatch call")
+            else FamilyDialActivity.localize(ru, "Семейный звонок", "Family call")
+        }
+    } catch (cancel: CancellationException) {
+        throw cancel
+    } catch (_: Exception) {
+        error.value = FamilyDialActivity.localize(ru, "Не удалось загрузить аккаунт. Проверьте подключение.", "Could not load the account. Check the connection.")
+    }
+}
+
+// The history tabs list the account's recent or missed calls; other tabs load nothing.
+private fun loadCandidates(history: Boolean, activity: FamilyDialActivity, account: MutableState<String>, tab: MutableState<String>, candidates: MutableState<List<PhoneEntry>>) {
+    if (history && account.value.isNotBlank()) candidates.value = PhoneLog.list(activity, account.value, tab.value == "missed")
 }

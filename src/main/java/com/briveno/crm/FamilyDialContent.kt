@@ -1,5 +1,7 @@
 package com.briveno.crm
 
+import android.Manifest
+import android.content.pm.PackageManager
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -33,7 +35,7 @@ import java.util.Date
  * Holds the screen's state and callbacks and implements a composable function type, so an instance
  * can be passed wherever composable content is expected.
  */
-private class FamilyDialContent(
+internal class FamilyDialContent(
     private val history: Boolean,
     private val peer: String,
     private val ru: Boolean,
@@ -117,4 +119,44 @@ Column(
             }
         }
     }
+}
+
+// Asks for the microphone (and for video the camera) when missing, otherwise starts the call. The
+// wanted media is kept for the permission result.
+private fun dial(
+    start: (Boolean) -> Unit,
+    permission: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    video: MutableState<Boolean>,
+    activity: FamilyDialActivity,
+    wantVideo: Boolean
+) {
+    video.value = wantVideo
+    val perms = if (wantVideo) listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA)
+        else listOf(Manifest.permission.RECORD_AUDIO)
+    val missing = perms.filter { activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+    if (missing.isEmpty()) start(wantVideo) else permission.launch(missing.toTypedArray())
+}
+
+// The back button leads to the dispatcher's chats or the family chats.
+@Composable
+private fun dispatchLabel(dispatch: MutableState<Boolean>, ru: Boolean) {
+    Text(
+        if (dispatch.value) FamilyDialActivity.localize(ru, "‹ Диспетчерская", "‹ Dispatch")
+        else FamilyDialActivity.localize(ru, "‹ Чаты", "‹ Chats")
+    )
+}
+
+@Composable
+private fun callLabel(ru: Boolean) {
+    Text(FamilyDialActivity.localize(ru, "Позвонить", "Call"))
+}
+
+@Composable
+private fun videoLabel(ru: Boolean) {
+    Text(FamilyDialActivity.localize(ru, "Видео", "Video"))
+}
+
+@Composable
+private fun FilterLabel(label: String) {
+    Text(label)
 }

@@ -3,14 +3,18 @@ package com.briveno.crm
 import android.Manifest
 import android.app.AlertDialog
 import android.content.ClipDescription
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
+import android.print.PrintAttributes
+import android.print.PrintManager
 import android.view.View
 import android.webkit.CookieManager
 import android.webkit.JsResult
@@ -36,6 +40,9 @@ import androidx.core.view.WindowInsetsCompat
 import androidx.lifecycle.lifecycleScope
 import com.briveno.sip.SipService
 import java.io.IOException
+import java.io.OutputStream
+import java.net.URL
+import javax.net.ssl.HttpsURLConnection
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CancellationException
@@ -56,8 +63,10 @@ class FieldActivity : ComponentActivity() {
     private var printPage: WebView? = null
     private var exportLength = 0
     private val weekBridge by lazy { WeekBridge(this, lifecycleScope) }
-    private val attachments = AttachmentPicker(this, { if (safePage()) web.url else null }) { value ->
-        web.evaluateJavascript("window.brivenoField?.attachment(${JSONObject.quote(value)})", null)
+    private val attachments = AttachmentPicker(this, { if (safePage()) web.url else null }) { en, ru ->
+        say(en, ru).also { value ->
+            web.evaluateJavascript("window.brivenoField?.attachment(${JSONObject.quote(value)})", null)
+        }
     }
     private val chatCalls = ChatCall(this, {
         // Takes the chat id from a /family fragment, so "#chat=42" gives "42". Any other page
@@ -67,9 +76,9 @@ class FieldActivity : ComponentActivity() {
             ?.fragment
             ?.takeIf { it.startsWith("chat=") }
             ?.removePrefix("chat=")
-    }) { status ->
+    }) { en, ru ->
         web.evaluateJavascript(
-            "window.brivenoMessenger?.callResult(${JSONObject.quote(status)})",
+            "window.brivenoMessenger?.callResult(${JSONObject.quote(say(en, ru))})",
             null,
         )
     }
@@ -770,4 +779,163 @@ class FieldActivity : ComponentActivity() {
     lateinit var trouble: LinearLayout
     lateinit var updateButton: Button
     val ui = Handler(Looper.getMainLooper())
+}
+
+/**
+ * The session tick. It follows the account the page is signed in to, then posts itself again
+ * every 5 s while the activity is in the foreground.
+ */
+private fun tickRunnable(activity: FieldActivity): Runnable = object : Runnable {
+    // Each permission is asked for at most once per activity. The activation key holds the
+    // account, role, language and notification state last handed to MessageAlerts.
+    private var alertsAsked = false
+    private var micAsked = false
+    private var activated: String? = null
+
+    override fun run() {
+        val a = activity
+        a.ui.removeCallbacks(this)
+        if (!a.foreground) return
+        a.ui.postDelayed(this, 5_000)
+        // Nothing is asked while the error panel is up or the page is not one of the allowed ones.
+        if (a.trouble.visibility == View.VISIBLE || !a.safePage()) return
+        a.updateButton.text = a.say("Update available", "Доступно обновление")
+        a.updateButton.visibility = if (a.updateAvailable) View.VISIBLE else View.GONE
+        val epoch = a.weekEpoch
+        // field.js answers with the signed-in account, or an empty account once signed out.
+        a.web.evaluateJavascript("JSON.stringify(window.brivenoField?.session?.() ?? null)") { value ->
+            // JSON.stringify makes the result a string, so it is decoded twice. A page without
+            // field.js, or one that does not know its session yet, waits for the next tick.
+            val session = runCatching { JSONObject(JSONTokener(value).nextValue() as String) }.getOrNull()
+                ?: return@evaluateJavascript
+            // A logout, pause or navigation while the page answered makes the answer stale.
+            if (epoch != a.weekEpoch || !a.foreground || !a.safePage()) return@evaluateJavascript
+            val account = session.text("account")
+            if (account.isEmpty()) {
+                activated = null
+                if (a.lastWeekUser != null || a.phoneUser != null || SipService.isRunning() ||
+                    MessageAlerts.prefs(a).contains("account")
+                ) a.stopPhone()
+                return@evaluateJavascript
+            }
+            signedIn(a, account, session.text("role"), session.text("assignment"), session.text("language"))
+        }
+    }
+
+    private fun signedIn(a: FieldActivity, account: String, role: String, assignment: String, language: String) {
+        val ru = if (language.isEmpty()) a.russian else language.startsWith("ru")
+        val family = role == "family"
+        if (ru != a.russian || family != a.familySession()) {
+            a.russian = ru
+            a.getSharedPreferences("field-ui", Context.MODE_PRIVATE).edit()
+                .putBoolean("ru", ru).putBoolean("familySession", family).apply()
+        }
+
+        val user = WeekUser(account, role)
+        if (a.lastWeekUser != user) {
+            // bind locks the store instead for a role without an offline week.
+            WeekStore.bind(a, user)
+            a.lastWeekUser = user
+            if (role in WeekStore.roles) WeekSync.schedule(a)
+        }
+
+        val key = listOf(account, role, ru, MessageAlerts.permitted(a)).joinToString("|")
+        if (key != activated) {
+            activated = key
+            MessageAlerts.activate(a, account, role, ru)
+        }
+        if (Build.VERSION.SDK_INT >= 33 && !alertsAsked && !a.requestingAlerts &&
+            MessageAlerts.enabled(a) && !MessageAlerts.permitted(a)
+        ) {
+            alertsAsked = true
+            a.requestingAlerts = true
+            a.alertsPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+        }
+
+        val phone = a.getSharedPreferences("managed-phone", Context.MODE_PRIVATE)
+        // BootReceiver reads the assignment from here to restore the phone after a reboot.
+        if (phone.getString("assignment:$account", null) != assignment) {
+            phone.edit().putString("assignment:$account", assignment).apply()
+        }
+        if (PhoneAssignment.eligible(role, assignment) && phone.getBoolean(account, true)) {
+            if (a.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                // One system dialog at a time: the microphone waits for the notification answer.
+                if (!micAsked && !a.requestingAlerts) {
+                    micAsked = true
+                    a.familyMic.launch(Manifest.permission.RECORD_AUDIO)
+                }
+            } else if (a.phoneUser != account || a.lastAssignment != assignment) {
+                // A running service takes the same account as a nudge to refresh its profile.
+                try {
+                    a.startForegroundService(Intent(a, SipService::class.java).setAction("managed")
+                        .putExtra("technician", account).putExtra("field", true))
+                    a.phoneUser = account
+                    a.lastAssignment = assignment
+                } catch (error: RuntimeException) {
+                    PhoneDiagnostics.record(a, "phone_service_start", error)
+                }
+            }
+        } else if (a.phoneUser != null) {
+            a.stopService(Intent(a, SipService::class.java))
+            a.phoneUser = null
+            a.lastAssignment = null
+        }
+
+        if (a.familyPending) {
+            a.familyPending = false
+            a.web.loadUrl(a.familyUrl(a.intent))
+        } else if (a.requestsPending) {
+            a.requestsPending = false
+            a.web.loadUrl("https://fieldline.example/#requests")
+        }
+        a.openInboxIfReady()
+    }
+}
+
+/** The print WebView's client: once the invoice page has loaded, it goes to Android printing. */
+private fun printInvoiceClient(activity: FieldActivity) = object : WebViewClient() {
+    private var printed = false
+
+    override fun onPageFinished(view: WebView, url: String?) {
+        if (printed || activity.isFinishing) return
+        printed = true
+        val name = activity.say("Invoice", "Счёт")
+        activity.getSystemService(PrintManager::class.java)
+            .print(name, view.createPrintDocumentAdapter(name), PrintAttributes.Builder().build())
+    }
+}
+
+/**
+ * Downloads a trusted /api/v1/ file with the page's cookie into the document the user picked. A
+ * failed request throws IOException, a refused one IllegalStateException.
+ */
+private fun downloadFile(url: String, cookie: String?, activity: FieldActivity, target: Uri) {
+    val connection = URL(url).openConnection() as HttpsURLConnection
+    try {
+        // A redirect fails the status check instead of leaving the trusted host.
+        connection.instanceFollowRedirects = false
+        connection.connectTimeout = 15_000
+        connection.readTimeout = 30_000
+        if (!cookie.isNullOrEmpty()) connection.setRequestProperty("Cookie", cookie)
+        check(connection.responseCode == HttpsURLConnection.HTTP_OK)
+        connection.inputStream.use { input ->
+            checkNotNull(activity.contentResolver.openOutputStream(target)).use { input.copyTo(it) }
+        }
+    } finally {
+        connection.disconnect()
+    }
+}
+
+/** Writes one export chunk, in which each character stands for one byte. */
+private fun OutputStream.writeChunk(chunk: String) =
+    write(ByteArray(chunk.length) { index -> chunk[index].code.also { check(it <= 0xFF) }.toByte() })
+
+/**
+ * The background update check. Null when nothing is newer or the check fails, since it runs in
+ * lifecycleScope, where a throw would crash the activity.
+ */
+private fun update(context: Context): UpdateRelease? = try {
+    UpdateClient(context).check(BuildConfig.UPDATE_MANIFEST_URL)
+} catch (_: Exception) {
+    null
 }

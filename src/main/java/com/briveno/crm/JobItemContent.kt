@@ -145,4 +145,7 @@ internal class JobItemContent(
             error.value = exception.message
         }
     }
+
+    /** The shown job, fetched again. */
+    private suspend fun reload(client: CrmClient): JSONObject? = current.value?.let { client.job(it.getString("id")) }
 }

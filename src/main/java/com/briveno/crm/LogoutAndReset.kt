@@ -29,10 +29,10 @@ suspend fun logoutAndReset(
     // session; its error then reaches the caller.
     try {
         // With no client, only the local reset runs.
-        crmScreenClient(client)?.logout()
+        crmScreenLambda25(client)?.logout()
     } finally {
         sessionVault.clear()
-        crmScreenCache(cacheState)?.clear()
-        resetSession(context, microphone, timer, micActive, section, client, role, outbox, customerForm, drafts, enhanced, development, cacheState, rows, approval, prompt, answer)
+        crmScreenLambda28(cacheState)?.clear()
+        crmScreenResetSession(context, microphone, timer, micActive, section, client, role, outbox, customerForm, drafts, enhanced, development, cacheState, rows, approval, prompt, answer)
     }
 }

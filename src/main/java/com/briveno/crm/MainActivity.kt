@@ -1,11 +1,15 @@
 package com.briveno.crm
 
 import android.Manifest
+import android.content.Context
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.os.Bundle
 import android.speech.tts.TextToSpeech
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -18,6 +22,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
@@ -30,6 +35,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -39,11 +45,21 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
+import com.briveno.sip.SipService
 import java.io.IOException
 import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import org.json.JSONObject
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent { MaterialTheme { CrmScreen(this) } }
+    }
+}
 
 @Composable
 fun CrmScreen(activity: ComponentActivity) {
@@ -58,21 +74,21 @@ fun CrmScreen(activity: ComponentActivity) {
             ttsReady = status == TextToSpeech.SUCCESS
         }
     }
-    var micActive by remember { mutableStateOf(false) }
-    var timer by remember { mutableStateOf<Job?>(null) }
+    val micActiveState = remember { mutableStateOf(false) }; var micActive by micActiveState
+    val timerState = remember { mutableStateOf<Job?>(null) }; var timer by timerState
 
     // Connection settings
-    var base by remember { mutableStateOf("https://crm.example") }
-    var name by remember { mutableStateOf("") }
+    val baseState = remember { mutableStateOf("https://crm.example") }; var base by baseState
+    val nameState = remember { mutableStateOf("") }; var name by nameState
     var password by remember { mutableStateOf("") }
-    var language by remember { mutableStateOf("ru") }
-    var client by remember { mutableStateOf<CrmClient?>(null) }
-    var cache by remember { mutableStateOf<OfflineCache?>(null) }
+    val languageState = remember { mutableStateOf("ru") }; var language by languageState
+    val clientState = remember { mutableStateOf<CrmClient?>(null) }; var client by clientState
+    val cacheState = remember { mutableStateOf<OfflineCache?>(null) }; var cache by cacheState
 
-    var message by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var section by remember { mutableStateOf("assistant") }
-    var role by remember { mutableStateOf("") }
+    val messageState = remember { mutableStateOf("") }; var message by messageState
+    val busyState = remember { mutableStateOf(false) }; var busy by busyState
+    val sectionState = remember { mutableStateOf("assistant") }; var section by sectionState
+    val roleState = remember { mutableStateOf("") }; var role by roleState
 
     // The vault is keyed on `context`, so a new context gets a new vault instance.
     val sessionVault = remember(context) {
@@ -80,18 +96,25 @@ fun CrmScreen(activity: ComponentActivity) {
     }
     var restoring by remember { mutableStateOf(true) }
 
-    var outbox by remember { mutableStateOf<CustomerOutbox?>(null) }
-    var drafts by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var customerForm by remember { mutableStateOf<JSONObject?>(null) }
-    var enhanced by remember { mutableStateOf(false) }
-    var development by remember { mutableStateOf(false) }
-    var rows by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var prompt by remember { mutableStateOf("") }
-    var answer by remember { mutableStateOf("") }
-    var approval by remember { mutableStateOf<JSONObject?>(null) }
+    val outboxState = remember { mutableStateOf<CustomerOutbox?>(null) }; var outbox by outboxState
+    val draftsState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }; var drafts by draftsState
+    val customerFormState = remember { mutableStateOf<JSONObject?>(null) }; var customerForm by customerFormState
+    val enhancedState = remember { mutableStateOf(false) }; var enhanced by enhancedState
+    val developmentState = remember { mutableStateOf(false) }; var development by developmentState
+    val rowsState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }; var rows by rowsState
+    val promptState = remember { mutableStateOf("") }; var prompt by promptState
+    val answerState = remember { mutableStateOf("") }; var answer by answerState
+    val approvalState = remember { mutableStateOf<JSONObject?>(null) }; var approval by approvalState
 
     // Only "ru" selects Russian labels. The toggle switches between "ru" and "en".
     val ru = language == "ru"
+    fun label(en: String, russian: String) = crmScreenLabel(ru, en, russian)
+    fun action(block: suspend () -> Unit) = crmScreenAction(coroutine, busyState, sessionVault, messageState, cacheState, context, microphone, timerState, micActiveState, sectionState, clientState, roleState, outboxState, customerFormState, draftsState, enhancedState, developmentState, rowsState, approvalState, promptState, answerState, ru, block)
+    fun attach(crm: CrmClient, profile: JSONObject) = crmScreenAttach(context, nameState, roleState, enhancedState, developmentState, baseState, cacheState, outboxState, sectionState, clientState, crm, profile)
+    fun refresh(tab: String) = crmScreenRefresh(sectionState, rowsState, customerFormState, sessionVault, clientState, cacheState, context, microphone, timerState, micActiveState, roleState, outboxState, draftsState, enhancedState, developmentState, approvalState, promptState, answerState, ru, messageState, coroutine, busyState, tab)
+    fun resetSession() = crmScreenResetSession(context, microphone, timerState, micActiveState, sectionState, clientState, roleState, outboxState, customerFormState, draftsState, enhancedState, developmentState, cacheState, rowsState, approvalState, promptState, answerState)
+    fun startAudio() = crmScreenStartAudio(microphone, coroutine, busyState, micActiveState, timerState, clientState, languageState, promptState, sessionVault, messageState, cacheState, context, sectionState, roleState, outboxState, customerFormState, draftsState, enhancedState, developmentState, rowsState, approvalState, answerState, ru)
+    fun stopAudio() = crmScreenStopAudio(micActiveState, timerState, microphone, clientState, languageState, promptState, coroutine, busyState, sessionVault, messageState, cacheState, context, sectionState, roleState, outboxState, customerFormState, draftsState, enhancedState, developmentState, rowsState, approvalState, answerState, ru)
 
     val microphonePermission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) {
@@ -157,7 +180,7 @@ fun CrmScreen(activity: ComponentActivity) {
                     if (me.getString("role") != role || me.getString("username") != name) {
                         throw ApiFailure(401, "account_changed")
                     }
-                    activeOutbox.sync { path, body -> activeClient.post(path, body) }
+                    activeOutbox.sync(activeClient::createCustomer)
                     drafts = activeOutbox.pending()
                     // The customer list is reloaded only when it will not disturb work in
                     // progress: no action running and no form open.
@@ -192,7 +215,7 @@ fun CrmScreen(activity: ComponentActivity) {
     DisposableEffect(Unit) {
         onDispose {
             timer?.cancel()
-            microphone.stop()
+            microphone.abort()
             tts.stop()
             tts.shutdown()
         }
@@ -231,7 +254,7 @@ fun CrmScreen(activity: ComponentActivity) {
                             val profile = signedIn.login(name, password)
                             // The profile is stored with the session so a later restore can show
                             // it without network access.
-                            sessionVault.save("session", signedIn.session().put("profile", profile))
+                            sessionVault.save("session", signedIn.sessionState().put("profile", profile))
                             attach(signedIn, profile)
                         }
                     },
@@ -419,7 +442,7 @@ fun CrmScreen(activity: ComponentActivity) {
                             }
                         }
                         items(rows) { row ->
-                            Text(row.optString("title", row.optString("name")))
+                            CrmRowDetails(row, coroutine, sessionVault, context, microphone, ru, sectionState, roleState, busyState, clientState, rowsState, messageState, cacheState, timerState, micActiveState, outboxState, customerFormState, draftsState, enhancedState, developmentState, approvalState, promptState, answerState)
                         }
                     }
                 }
@@ -434,11 +457,9 @@ fun CrmScreen(activity: ComponentActivity) {
                     TextButton(
                         {
                             action {
-                                // The stored session and cache are cleared before the in-memory
-                                // state is reset.
-                                sessionVault.clear()
-                                cache?.clear()
-                                resetSession()
+                                // The server session is ended first; the stored session, cache and
+                                // in-memory state are reset even when that fails.
+                                logoutAndReset(sessionVault, clientState, cacheState, context, microphone, timerState, micActiveState, sectionState, roleState, outboxState, customerFormState, draftsState, enhancedState, developmentState, rowsState, approvalState, promptState, answerState)
                             }
                         },
                         enabled = !busy,
@@ -450,10 +471,10 @@ fun CrmScreen(activity: ComponentActivity) {
             customerForm?.let { form ->
                 CustomerEntry(ru, form.optJSONObject("fields"), busy, { customerForm = null }) { fields ->
                     action {
-                        // `put` changes the form object itself, so an existing draft gets the new
-                        // fields before it is added. Without an outbox, the form just closes.
+                        // An opened draft passes its key, so it replaces itself; a new customer has
+                        // none. Without an outbox, the form just closes.
                         outbox?.let { queue ->
-                            queue.add(form.put("fields", fields))
+                            queue.save(fields, form.optString("key").ifEmpty { null })
                             drafts = queue.pending()
                         }
                         customerForm = null
@@ -462,5 +483,430 @@ fun CrmScreen(activity: ComponentActivity) {
             }
             if (message.isNotBlank()) Text(message, color = MaterialTheme.colorScheme.error)
         }
+    }
+}
+
+fun crmScreenLambda2(state: MutableState<Boolean>): Boolean = state.value
+private fun crmScreenLambda3(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun crmScreenLambda7(state: MutableState<Boolean>): Boolean = state.value
+private fun crmScreenLambda8(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun crmScreenLambda10(state: MutableState<Job?>): Job? = state.value
+fun crmScreenLambda13(state: MutableState<String>): String = state.value
+fun crmScreenLambda16(state: MutableState<String>): String = state.value
+fun crmScreenLambda19(state: MutableState<String>): String = state.value
+fun crmScreenLambda22(state: MutableState<String>): String = state.value
+fun crmScreenLambda25(state: MutableState<CrmClient?>): CrmClient? = state.value
+fun crmScreenLambda28(state: MutableState<OfflineCache?>): OfflineCache? = state.value
+private fun crmScreenLambda31(state: MutableState<String>): String = state.value
+fun crmScreenLambda34(state: MutableState<Boolean>): Boolean = state.value
+private fun crmScreenLambda35(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun crmScreenLambda37(state: MutableState<String>): String = state.value
+fun crmScreenLambda40(state: MutableState<String>): String = state.value
+private fun crmScreenLambda44(state: MutableState<Boolean>): Boolean = state.value
+private fun crmScreenLambda45(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+fun crmScreenLambda47(state: MutableState<CustomerOutbox?>): CustomerOutbox? = state.value
+private fun crmScreenLambda50(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
+private fun crmScreenLambda53(state: MutableState<JSONObject?>): JSONObject? = state.value
+private fun crmScreenLambda56(state: MutableState<Boolean>): Boolean = state.value
+private fun crmScreenLambda57(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun crmScreenLambda59(state: MutableState<Boolean>): Boolean = state.value
+private fun crmScreenLambda60(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+private fun crmScreenLambda62(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
+fun crmScreenLambda65(state: MutableState<String>): String = state.value
+fun crmScreenLambda68(state: MutableState<String>): String = state.value
+private fun crmScreenLambda71(state: MutableState<JSONObject?>): JSONObject? = state.value
+private fun crmScreenLambda11(state: MutableState<Job?>, value: Job?) { state.value = value }
+private fun crmScreenLambda17(state: MutableState<String>, value: String) { state.value = value }
+private fun crmScreenLambda26(state: MutableState<CrmClient?>, value: CrmClient?) { state.value = value }
+private fun crmScreenLambda29(state: MutableState<OfflineCache?>, value: OfflineCache?) { state.value = value }
+private fun crmScreenLambda32(state: MutableState<String>, value: String) { state.value = value }
+private fun crmScreenLambda38(state: MutableState<String>, value: String) { state.value = value }
+private fun crmScreenLambda41(state: MutableState<String>, value: String) { state.value = value }
+private fun crmScreenLambda48(state: MutableState<CustomerOutbox?>, value: CustomerOutbox?) { state.value = value }
+private fun crmScreenLambda51(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
+private fun crmScreenLambda54(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
+private fun crmScreenLambda63(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
+private fun crmScreenLambda66(state: MutableState<String>, value: String) { state.value = value }
+private fun crmScreenLambda69(state: MutableState<String>, value: String) { state.value = value }
+private fun crmScreenLambda72(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
+// Picks the Russian text when ru is true, otherwise the English one.
+fun crmScreenLabel(ru: Boolean, en: String, russian: String) = if (ru) russian else en
+fun crmScreenResetSession(
+    context: Context,
+    microphone: Microphone,
+    voiceJob: MutableState<Job?>,
+    recording: MutableState<Boolean>,
+    section: MutableState<String>,
+    client: MutableState<CrmClient?>,
+    activeRole: MutableState<String>,
+    outbox: MutableState<CustomerOutbox?>,
+    form: MutableState<JSONObject?>,
+    drafts: MutableState<List<JSONObject>>,
+    enhanced: MutableState<Boolean>,
+    development: MutableState<Boolean>,
+    offline: MutableState<OfflineCache?>,
+    offlineRecords: MutableState<List<JSONObject>>,
+    approval: MutableState<JSONObject?>,
+    customerReply: MutableState<String>,
+    plainQuery: MutableState<String>,
+) {
+    // Calling and recording are stopped before any state is cleared. The voice job is cancelled
+    // before the recording flag goes false.
+    context.stopService(Intent(context, SipService::class.java))
+    microphone.abort()
+    crmScreenLambda10(voiceJob)?.cancel()
+    crmScreenLambda8(recording, false)
+    // The session returns to the assistant section with no client, role, outbox, drafts or offline
+    // data. The account, company, busy flag and message are left as they are.
+    crmScreenLambda38(section, "assistant")
+    crmScreenLambda26(client, null)
+    crmScreenLambda41(activeRole, "")
+    crmScreenLambda48(outbox, null)
+    crmScreenLambda54(form, null)
+    crmScreenLambda51(drafts, emptyList())
+    crmScreenLambda57(enhanced, false)
+    crmScreenLambda60(development, false)
+    crmScreenLambda29(offline, null)
+    crmScreenLambda63(offlineRecords, emptyList())
+    crmScreenLambda72(approval, null)
+    crmScreenLambda66(customerReply, "")
+    crmScreenLambda69(plainQuery, "")
+}
+fun crmScreenAction(
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    session: OfflineCache,
+    message: MutableState<String>,
+    offline: MutableState<OfflineCache?>,
+    context: Context,
+    microphone: Microphone,
+    voiceJob: MutableState<Job?>,
+    recording: MutableState<Boolean>,
+    section: MutableState<String>,
+    client: MutableState<CrmClient?>,
+    activeRole: MutableState<String>,
+    outbox: MutableState<CustomerOutbox?>,
+    form: MutableState<JSONObject?>,
+    drafts: MutableState<List<JSONObject>>,
+    enhanced: MutableState<Boolean>,
+    development: MutableState<Boolean>,
+    offlineRecords: MutableState<List<JSONObject>>,
+    approval: MutableState<JSONObject?>,
+    customerReply: MutableState<String>,
+    plainQuery: MutableState<String>,
+    ru: Boolean,
+    block: suspend () -> Unit,
+) {
+    // A call made while another action is still running is dropped, not queued.
+    if (crmScreenLambda34(busy)) {
+        return
+    }
+    scope.launch {
+        // The flag is raised inside the coroutine and lowered in the finally block below.
+        crmScreenLambda35(busy, true)
+        // Any message left from the previous action is cleared before the block runs.
+        crmScreenLambda32(message, "")
+        try {
+            block()
+        } catch (error: ApiFailure) {
+            // On 401, clear the stored session and the cache, then reset the screen.
+            if (error.status == 401) {
+                // The stored session and the cached rows are cleared before the reset, because the
+                // reset sets the offline state to null and the cache could no longer be reached
+                // through it.
+                session.clear()
+                crmScreenLambda28(offline)?.clear()
+                crmScreenResetSession(
+                    context,
+                    microphone,
+                    voiceJob,
+                    recording,
+                    section,
+                    client,
+                    activeRole,
+                    outbox,
+                    form,
+                    drafts,
+                    enhanced,
+                    development,
+                    offline,
+                    offlineRecords,
+                    approval,
+                    customerReply,
+                    plainQuery,
+                )
+            }
+            // A 401 also ends here, so the user sees the generic failure message on the reset
+            // screen.
+            crmScreenLambda32(message, crmScreenLabel(ru, "Service temporarily unavailable. Please try again", "Сервис временно недоступен. Попробуйте ещё раз"))
+        } catch (_: Exception) {
+            crmScreenLambda32(message, crmScreenLabel(ru, "Service temporarily unavailable. Please try again", "Сервис временно недоступен. Попробуйте ещё раз"))
+        } finally {
+            // Runs on success, failure or cancellation, so the busy flag is always released.
+            crmScreenLambda35(busy, false)
+        }
+    }
+}
+fun crmScreenAttach(
+    context: Context,
+    account: MutableState<String>,
+    activeRole: MutableState<String>,
+    enhanced: MutableState<Boolean>,
+    development: MutableState<Boolean>,
+    company: MutableState<String>,
+    offline: MutableState<OfflineCache?>,
+    outbox: MutableState<CustomerOutbox?>,
+    section: MutableState<String>,
+    client: MutableState<CrmClient?>,
+    crm: CrmClient,
+    profile: JSONObject,
+) {
+    // getString throws if "username" or "role" is missing. Missing voice or development flags read
+    // as false.
+    crmScreenLambda17(account, profile.getString("username"))
+    crmScreenLambda41(activeRole, profile.getString("role"))
+    crmScreenLambda57(enhanced, profile.optBoolean("continuous_voice"))
+    crmScreenLambda60(development, profile.optBoolean("development_enabled"))
+    // Cache keys are scoped per company, role and user.
+    val namespace = "${crmScreenLambda13(company)}|${crmScreenLambda40(activeRole)}|${crmScreenLambda16(account)}"
+    // The "rows|" and "outbox|" prefixes keep two separate stores under one namespace.
+    crmScreenLambda29(offline, OfflineCache(context, "rows|$namespace"))
+    // Only these three roles get an outbox. For every other role it stays null and no draft sync
+    // is scheduled.
+    crmScreenLambda48(outbox, if (crmScreenLambda40(activeRole) in setOf("owner", "technician", "dispatcher")) {
+        CustomerOutbox(OfflineCache(context, "outbox|$namespace", true))
+    } else null)
+    crmScreenLambda38(section, if (crmScreenLambda40(activeRole) == "exchange_technician") "jobs" else "assistant")
+    // The client is set only after the role, cache, outbox and section are in place.
+    crmScreenLambda26(client, crm)
+    if (crmScreenLambda47(outbox) != null) {
+        DraftSyncJob.schedule(context)
+    }
+}
+
+// Audio recording helpers of CrmScreen: they stop and start the microphone
+// and schedule the automatic stop.
+
+private fun crmScreenStopAudio(
+    recording: MutableState<Boolean>,
+    timer: MutableState<Job?>,
+    microphone: Microphone,
+    client: MutableState<CrmClient?>,
+    language: MutableState<String>,
+    prompt: MutableState<String>,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    cache: OfflineCache,
+    message: MutableState<String>,
+    cacheState: MutableState<OfflineCache?>,
+    context: Context,
+    section: MutableState<String>,
+    role: MutableState<String>,
+    outbox: MutableState<CustomerOutbox?>,
+    customerForm: MutableState<JSONObject?>,
+    drafts: MutableState<List<JSONObject>>,
+    enhanced: MutableState<Boolean>,
+    development: MutableState<Boolean>,
+    rows: MutableState<List<JSONObject>>,
+    approval: MutableState<JSONObject?>,
+    answer: MutableState<String>,
+    ru: Boolean,
+) {
+    if (!crmScreenLambda7(recording)) return
+    crmScreenLambda10(timer)?.cancel()
+    crmScreenLambda8(recording, false)
+    crmScreenAction(scope, busy, cache, message, cacheState, context, microphone, timer, recording, section, client, role, outbox, customerForm, drafts, enhanced, development, rows, approval, prompt, answer, ru) {
+        // The file is taken from the microphone inside the action, after the timer is cancelled
+        // and the recording flag is cleared.
+        val file = microphone.finish()
+        try {
+            val text = checkNotNull(crmScreenLambda25(client)).speech(file, crmScreenLambda22(language)).getString("text")
+            crmScreenLambda66(prompt, text)
+        } finally {
+            // The audio file is deleted even when transcription throws, including when no client
+            // is set and checkNotNull fails.
+            file.delete()
+        }
+    }
+}
+
+private fun crmScreenStartAudio(
+    microphone: Microphone,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    micActive: MutableState<Boolean>,
+    timer: MutableState<Job?>,
+    client: MutableState<CrmClient?>,
+    language: MutableState<String>,
+    prompt: MutableState<String>,
+    cache: OfflineCache,
+    message: MutableState<String>,
+    cacheState: MutableState<OfflineCache?>,
+    context: Context,
+    section: MutableState<String>,
+    role: MutableState<String>,
+    outbox: MutableState<CustomerOutbox?>,
+    customerForm: MutableState<JSONObject?>,
+    drafts: MutableState<List<JSONObject>>,
+    enhanced: MutableState<Boolean>,
+    development: MutableState<Boolean>,
+    rows: MutableState<List<JSONObject>>,
+    approval: MutableState<JSONObject?>,
+    answer: MutableState<String>,
+    ru: Boolean,
+) {
+    if (crmScreenLambda34(busy)) return
+    try {
+        microphone.start()
+        // The flag is set only after start returns; if start throws, it stays unchanged.
+        crmScreenLambda8(micActive, true)
+        // The delayed job is stored in timer so that a manual stop can cancel it before it fires.
+        crmScreenLambda11(timer, scope.launch {
+            // Stop the recording on its own after 25 seconds.
+            delay(25_000L)
+            // The timer passes micActive as the recording flag, so both stop paths share the same
+            // state.
+            crmScreenStopAudio(micActive, timer, microphone, client, language, prompt, scope, busy, cache, message, cacheState, context, section, role, outbox, customerForm, drafts, enhanced, development, rows, approval, answer, ru)
+        })
+    } catch (e: Exception) {
+        // Any exception from start is shown as one localized message and is not rethrown.
+        crmScreenLambda32(message, crmScreenLabel(ru, "Microphone unavailable", "Микрофон недоступен"))
+    }
+}
+
+fun crmScreenApplyRows(rows: MutableState<List<JSONObject>>, data: JSONObject) {
+    val array = data.optJSONArray("items")
+    // A missing "items" array yields an empty list.
+    crmScreenLambda63(rows, array?.let { (0 until it.length()).map { index -> it.getJSONObject(index) } } ?: emptyList())
+}
+
+// Switches to the given tab and reloads its rows; a lost session signs the user out,
+// and a network error falls back to the offline snapshot of the tab.
+private fun crmScreenRefresh(section: MutableState<String>, rows: MutableState<List<JSONObject>>, customerForm: MutableState<JSONObject?>,
+    sessionVault: OfflineCache, client: MutableState<CrmClient?>, offline: MutableState<OfflineCache?>, context: Context, microphone: Microphone,
+    timer: MutableState<Job?>, micActive: MutableState<Boolean>, role: MutableState<String>, customerOutbox: MutableState<CustomerOutbox?>, staffDrafts: MutableState<List<JSONObject>>, enhanced: MutableState<Boolean>, development: MutableState<Boolean>, approval: MutableState<JSONObject?>, query: MutableState<String>, answer: MutableState<String>, ru: Boolean, message: MutableState<String>,
+    scope: CoroutineScope, refreshing: MutableState<Boolean>, tab: String
+) {
+    crmScreenLambda38(section, tab)
+    // These tabs load no rows, and returning here leaves the rows and customer form untouched.
+    if (tab in setOf("assistant", "development", "phone")) return
+    // Cleared first so the previous tab's rows never show under the new tab.
+    crmScreenLambda63(rows, emptyList())
+    crmScreenLambda54(customerForm, null)
+    crmScreenAction(
+        scope, refreshing, sessionVault, message, offline, context, microphone, timer, micActive, section, client, role, customerOutbox,
+        customerForm, staffDrafts, enhanced, development, rows, approval, query, answer, ru
+    ) {
+        val crm = checkNotNull(crmScreenLambda25(client))
+        if (!crm.active()) {
+            sessionVault.clear()
+            crmScreenLambda28(offline)?.clear()
+            crmScreenResetSession(context, microphone, timer, micActive, section, client, role, customerOutbox, customerForm, staffDrafts, enhanced, development, offline, rows, approval, query, answer)
+            crmScreenLambda32(message, crmScreenLabel(ru, "Sign in again", "Войдите снова"))
+            return@crmScreenAction
+        }
+        try {
+            if (tab == "customers") {
+                val outbox = crmScreenLambda47(customerOutbox)
+                // Set before the fetch, so pending drafts appear even if it fails.
+                crmScreenLambda51(staffDrafts, outbox?.pending() ?: emptyList())
+            }
+            val data = crm.get(tab)
+            crmScreenApplyRows(rows, data)
+            // A failed snapshot write is ignored, so it never discards rows already applied or
+            // reports an error.
+            runCatching { crmScreenLambda28(offline)?.save(tab, data) }
+        } catch (error: ApiFailure) {
+            // An ApiFailure is rethrown before the IOException clause can see it, so it never
+            // falls back to the offline snapshot, even if it is also an IOException.
+            throw error
+        } catch (error: IOException) {
+            // With no cache, or no snapshot for this tab, the original network error propagates.
+            val cache = crmScreenLambda28(offline) ?: throw error
+            val cached = cache.load(tab) ?: throw error
+            crmScreenApplyRows(rows, cached)
+            crmScreenLambda32(message, crmScreenLabel(ru, "Offline snapshot", "Сохранённые данные офлайн"))
+        }
+    }
+}
+
+/**
+ * A null customer opens with empty fields. onSave receives a new JSONObject holding name, phone
+ * and email, and saving never closes the dialog here.
+ */
+@Composable
+@Suppress("LongMethod")
+private fun CustomerEntry(
+    ru: Boolean,
+    customer: JSONObject?,
+    busy: Boolean,
+    close: () -> Unit,
+    onSave: (JSONObject) -> Unit,
+) {
+    // Field values are reset whenever a different customer is shown.
+    var name by remember(customer) { mutableStateOf(customer?.optString("name").orEmpty()) }
+    var phone by remember(customer) { mutableStateOf(customer?.optString("phone").orEmpty()) }
+    var email by remember(customer) { mutableStateOf(customer?.optString("email").orEmpty()) }
+    // Back presses and outside taps are ignored while busy, matching the disabled buttons, so the
+    // dialog cannot close mid-save.
+    AlertDialog(
+        onDismissRequest = { if (!busy) close() },
+        confirmButton = {
+            TextButton(
+                onClick = {
+                    onSave(
+                        JSONObject()
+                            .put("name", name)
+                            .put("phone", phone)
+                            .put("email", email),
+                    )
+                },
+                enabled = !busy,
+            ) {
+                Text(if (ru) "Сохранить" else "Save")
+            }
+        },
+        dismissButton = {
+            TextButton(onClick = close, enabled = !busy) {
+                Text(if (ru) "Отменить" else "Cancel")
+            }
+        },
+        title = { Text(if (ru) "Карточка клиента" else "Customer details") },
+        text = {
+            Column {
+                // Each field rejects any edit that would pass its cap (160, 40 or 254 characters)
+                // instead of trimming it, so pasting longer text leaves the old value unchanged.
+                OutlinedTextField(
+                    value = name,
+                    onValueChange = { if (it.length <= 160) name = it },
+                    label = { Text(if (ru) "Имя" else "Name") },
+                    singleLine = true,
+                )
+                OutlinedTextField(
+                    value = phone,
+                    onValueChange = { if (it.length <= 40) phone = it },
+                    label = { Text(if (ru) "Телефон" else "Phone") },
+                    singleLine = true,
+                )
+                OutlinedTextField(
+                    value = email,
+                    onValueChange = { if (it.length <= 254) email = it },
+                    label = { Text("Email") },
+                    singleLine = true,
+                )
+            }
+        },
+    )
+}
+
+// Reloads the row's tab once its action is done. The reload is launched, so it starts after the
+// caller has released the busy flag instead of being dropped as a second action.
+fun rowAction(row: JSONObject, client: MutableState<CrmClient?>, section: MutableState<String>, rows: MutableState<List<JSONObject>>, scope: CoroutineScope, busy: MutableState<Boolean>,
+    sessionVault: OfflineCache, message: MutableState<String>, cacheState: MutableState<OfflineCache?>, context: Context, microphone: Microphone, timer: MutableState<Job?>, micActive: MutableState<Boolean>,
+    role: MutableState<String>, outbox: MutableState<CustomerOutbox?>, customerForm: MutableState<JSONObject?>, drafts: MutableState<List<JSONObject>>, enhanced: MutableState<Boolean>,
+    development: MutableState<Boolean>, approval: MutableState<JSONObject?>, prompt: MutableState<String>, answer: MutableState<String>, ru: Boolean
+) {
+    scope.launch {
+        crmScreenRefresh(section, rows, customerForm, sessionVault, client, cacheState, context, microphone, timer, micActive, role, outbox, drafts, enhanced, development, approval, prompt, answer, ru, message, scope, busy, crmScreenLambda37(section))
     }
 }

@@ -6,7 +6,7 @@ import android.os.Build
 import java.io.File
 import java.io.IOException
 
-internal class Microphone(private val context: Context) {
+class Microphone(private val context: Context) {
     private var recorder: MediaRecorder? = null
     private var file: File? = null
 

@@ -13,7 +13,7 @@ class SnapshotComparator<T>(private val today: LocalDate) : Comparator<Map.Entry
      */
     override fun compare(first: Map.Entry<*, JSONObject>, second: Map.Entry<*, JSONObject>): Int =
         compareValues(
-            Math.abs(ChronoUnit.DAYS.between(today, LocalDate.parse(text(first.value, "calendar_day")))),
-            Math.abs(ChronoUnit.DAYS.between(today, LocalDate.parse(text(second.value, "calendar_day"))))
+            Math.abs(ChronoUnit.DAYS.between(today, LocalDate.parse(first.value.text("calendar_day")))),
+            Math.abs(ChronoUnit.DAYS.between(today, LocalDate.parse(second.value.text("calendar_day"))))
         )
 }

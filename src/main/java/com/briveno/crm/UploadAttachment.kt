@@ -13,5 +13,5 @@ suspend fun uploadAttachment(
     // A null id or token throws NullPointerException before anything is read or sent.
     val path = WeekSync.path(id!!) + "/attachments"
     val bytes = WeekStore.photo(context, user, token!!)
-    api.call(path, bytes = bytes, max = size)
+    api.call(path, jpeg = bytes, rev = size)
 }

@@ -38,7 +38,7 @@ class WeekApi(private val cookie: String) {
                     // An unreadable or non-JSON error body gives an empty message rather than
                     // hiding the status code.
                     val message = runCatching {
-                        text(JSONObject(connection.errorStream.bufferedReader().use { it.readText() }), "error")
+                        JSONObject(connection.errorStream.bufferedReader().use { it.readText() }).text("error")
                     }.getOrDefault("")
                     throw ApiFailure(connection.responseCode, message)
                 }

@@ -76,7 +76,7 @@ class WeekBridge(
             // WebView delivers channel[1] only if the page's origin matches this one.
             web.postWebMessage(
                 WebMessage("briveno-week-v1", arrayOf(channel[1])),
-                Uri.parse("https://crm.example"),
+                Uri.parse("https://fieldline.example"),
             )
         }
     }

@@ -93,7 +93,7 @@ internal object WeekStore {
             val s = WeekState(v.load("week") as JSONObject? ?: JSONObject())
             // Photos still referenced are rebuilt as "pic-" plus each queued photo id; the rest
             // are handed to removeUnusedPhotos.
-            val used = objects(s.queue).filter { it.text("kind") == "photo" }.map { "pic-${it.text("id")}" }.toSet()
+            val used = s.queue.objects().filter { it.text("kind") == "photo" }.map { "pic-${it.text("id")}" }.toSet()
             v.removeUnusedPhotos(used)
         }
     }

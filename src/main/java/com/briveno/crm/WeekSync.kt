@@ -145,9 +145,9 @@ object WeekSync {
             if (op.has("error")) { conflicts.add(job); continue }; val kind = op.getString("kind"); val base = path(job) + if (kind == "work") "?view=work" else ""
             try {
                 if (WeekStore.active(c) != u) return
-                val remote = transfer(op, { api.call(base) }, { api.call(base, "PATCH", it) }) { rev ->
-                    val photo = WeekStore.state(c, u) { st -> st.operation(opId)?.copyJson() } ?: return@transfer
-                    api.call("${path(job)}/photos", "POST", photo.put("base_revision", rev))
+                val remote = transfer(op, { api.call(base) }, { api.call(base, it) }) { rev ->
+                    WeekStore.state(c, u) { st -> st.operation(opId) } ?: return@transfer
+                    api.call("${path(job)}/photos", jpeg = WeekStore.photo(c, u, opId), rev = rev)
                 }
                 // Dropping detailsRev forces a details refetch for this job. Dropping "updated"
                 // makes the next run take a full snapshot.

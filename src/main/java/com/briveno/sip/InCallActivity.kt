@@ -2,11 +2,14 @@ package com.briveno.sip
 
 import android.Manifest
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.AudioDeviceInfo
 import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
 import android.telecom.CallAudioState
 import androidx.activity.ComponentActivity
+import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
 import androidx.activity.result.contract.ActivityResultContracts
@@ -37,6 +40,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
@@ -52,6 +56,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.briveno.crm.PhoneDiagnostics
 import kotlinx.coroutines.delay
 import org.linphone.core.Call
 import java.util.Locale
@@ -66,7 +71,8 @@ class InCallActivity : ComponentActivity() {
      * effect in Screen picks it up. Empty means nothing is pending.
      */
     private var videoAnswerFor: String by mutableStateOf("")
-    private var callId: String by mutableStateOf("")
+    internal var callId: String by mutableStateOf("")
+        private set
     private var revision: Int by mutableIntStateOf(0)
 
     // UI listener: registered only while this activity is visible (onStart/onStop); ticks
@@ -97,7 +103,7 @@ class InCallActivity : ComponentActivity() {
         configure(intent)
         setContent {
             MaterialTheme(colorScheme = darkColorScheme(primary = mint, background = navy, surface = slate)) {
-                Screen()
+                InCallContent(this)()
             }
         }
     }
@@ -169,11 +175,13 @@ class InCallActivity : ComponentActivity() {
                 delay(1000)
             }
         }
-        var showKeypad by rememberSaveable { mutableStateOf(false) }
-        var showRoutes by remember { mutableStateOf(false) }
-        var showTransfer by remember { mutableStateOf(false) }
-        var digits by rememberSaveable { mutableStateOf("") }
-        var fault by remember { mutableStateOf("") }
+        val showKeypad = rememberSaveable { mutableStateOf(false) }
+        val showRoutes = remember { mutableStateOf(false) }
+        val showTransfer = remember { mutableStateOf(false) }
+        val digits = rememberSaveable { mutableStateOf("") }
+        val fault = remember { mutableStateOf("") }
+        // Which view fills the video area: the other person's (false) or the local camera's.
+        val localLarge = rememberSaveable { mutableStateOf(false) }
 
         // An incoming call stops counting as ringing once answering is set, even while the state
         // is still IncomingReceived.
@@ -201,25 +209,23 @@ class InCallActivity : ComponentActivity() {
         // Keep the display on while video is shown.
         DisposableEffect(callId, videoShown) {
             if (videoShown) window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            onDispose { if (videoShown) window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) }
+            KeepAwakeDisposable(videoShown, this@InCallActivity)
         }
 
-        // Keyed on callId, so a new call shows the offer again.
-        var offerDismissed by rememberSaveable(callId) { mutableStateOf(false) }
         // This records which call asked for the camera. A permission result that arrives after
         // switching to another call is then ignored.
-        var cameraRequestCall by rememberSaveable { mutableStateOf("") }
+        val cameraRequestCall = rememberSaveable { mutableStateOf("") }
         val grantCamera = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-            if (cameraRequestCall == callId && (!granted || !service.video(callId, true))) {
-                fault = s("Video is unavailable", "Видео недоступно")
+            if (cameraRequestCall.value == callId && (!granted || !service.video(callId, true))) {
+                fault.value = s("Video is unavailable", "Видео недоступно")
             }
-            cameraRequestCall = ""
+            cameraRequestCall.value = ""
         }
         fun enableVideo() {
             if (service.hasCameraPermission()) {
-                if (!service.video(callId, true)) fault = s("Video is unavailable", "Видео недоступно")
+                if (!service.video(callId, true)) fault.value = s("Video is unavailable", "Видео недоступно")
             } else {
-                cameraRequestCall = callId
+                cameraRequestCall.value = callId
                 grantCamera.launch(Manifest.permission.CAMERA)
             }
         }
@@ -235,7 +241,6 @@ class InCallActivity : ComponentActivity() {
 
         /* ----- the audio menu --------------------------------------------------------- */
 
-        class Route(val kind: Int, val label: String, val select: () -> Unit)
         val routes = mutableListOf<Route>()
         val connection = session.connection
         // API 34 and later list the real CallEndpoints. Older releases fall back to the deprecated
@@ -289,117 +294,51 @@ class InCallActivity : ComponentActivity() {
         // When the target kind is not among the offered routes, this is null and Speaker is
         // disabled.
         val speakerRoute = routes.firstOrNull { it.kind == speakerKind }
-        var expanded by remember { mutableStateOf(false) }
+        val expanded = remember { mutableStateOf(false) }
         // For example, 65 s gives "1:05" and 3600 s gives "60:00". Minutes never roll over into
         // hours.
         val durationText = if (connected) "  ·  " + "%d:%02d".format(Locale.ROOT, duration / 60, duration % 60) else ""
 
-        // Commands go through only while this call is still the service's session.
-        fun command(name: String) {
-            if (service.session()?.id == callId) service.command(callId, name)
-        }
-
         /* ----- layout ----------------------------------------------------------------- */
 
         BoxWithConstraints(Modifier.fillMaxSize().background(navy).systemBarsPadding().padding(horizontal = 10.dp)) {
-            // Below 560 dp the buttons shrink and their labels are hidden.
-            val compact = maxHeight < 560.dp
-            Column(Modifier.fillMaxSize(), horizontalAlignment = Alignment.CenterHorizontally) {
-                // Only the part before '@' is shown. An address without '@' is shown whole.
-                Text(session.address.substringBefore('@'), color = Color.White, fontSize = 22.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.fillMaxWidth().padding(top = 24.dp), textAlign = TextAlign.Center)
-                Text(state + durationText, color = soft, fontSize = 15.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.fillMaxWidth().padding(top = 4.dp), textAlign = TextAlign.Center)
-                if (fault.isNotEmpty()) {
-                    Text(fault, color = MaterialTheme.colorScheme.error, fontSize = 13.sp, modifier = Modifier.fillMaxWidth().padding(top = 4.dp), textAlign = TextAlign.Center)
-                }
-                if (session.offer && !videoActive && !offerDismissed) {
-                    Row(Modifier.padding(top = 8.dp)) {
-                        TextButton(onClick = { enableVideo() }) { Text(s("Turn video on", "Включить видео")) }
-                        TextButton(onClick = { offerDismissed = true }) { Text(s("Audio only", "Только аудио")) }
-                    }
-                }
-                Spacer(Modifier.weight(1f))
-                // digits survives recreation, but the keypad is drawn only while connected.
-                if (showKeypad && connected) {
-                    Text(digits, color = Color.White, fontSize = 24.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center)
-                    for (row in listOf("123", "456", "789", "*0#")) {
-                        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceEvenly) {
-                            for (key in row) {
-                                // The digit is appended locally whether or not sending succeeds.
-                                TextButton(onClick = {
-                                    digits += key
-                                    service.sendDtmf(session, key)
-                                }) { Text(key.toString(), color = Color.White, fontSize = 24.sp) }
-                            }
-                        }
-                    }
-                }
-                if (ringing) {
-                    Row(Modifier.fillMaxWidth().padding(vertical = 24.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
-                        EndControl(R.drawable.ic_call_end, s("Decline", "Отклонить"), Color(0xFFD9534F), true, compact) { command("decline") }
-                        EndControl(R.drawable.ic_call, s("Answer", "Ответить"), mint, true, compact) { command("answer") }
-                    }
-                } else {
-                    Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
-                        Control(R.drawable.ic_mic_off, s("Mute", "Без звука"), session.muted, active, compact) { command("mute") }
-                        // Selecting the speaker route picks whatever kind speakerTarget chose, not
-                        // necessarily ROUTE_SPEAKER.
-                        Control(R.drawable.ic_speaker, s("Speaker", "Динамик"), onSpeaker, speakerRoute != null, compact) { speakerRoute?.select?.invoke() }
-                        Control(R.drawable.ic_videocam, s("Video", "Видео"), videoActive, connected, compact) {
-                            if (videoActive) service.video(callId, false) else enableVideo()
-                        }
-                    }
-                    Row(Modifier.fillMaxWidth().padding(top = 8.dp), horizontalArrangement = Arrangement.SpaceEvenly) {
-                        Control(R.drawable.ic_dialpad, s("Keypad", "Клавиатура"), showKeypad, connected, compact) { showKeypad = !showKeypad }
-                        // Hold stays enabled while held so the same button can resume.
-                        Control(R.drawable.ic_pause, s("Hold", "Удержание"), held, active || held, compact) { command(if (held) "resume" else "hold") }
-                        Control(R.drawable.ic_audio_routes, s("Audio", "Звук"), showRoutes, routes.isNotEmpty(), compact) { showRoutes = true }
-                    }
-                    Row(Modifier.fillMaxWidth().padding(vertical = 16.dp), horizontalArrangement = Arrangement.SpaceEvenly, verticalAlignment = Alignment.CenterVertically) {
-                        Box {
-                            Control(R.drawable.ic_more, s("More", "Ещё"), expanded, connected, compact) { expanded = true }
-                            DropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
-                                DropdownMenuItem(text = { Text(s("Transfer", "Перевести")) }, onClick = {
-                                    expanded = false
-                                    showTransfer = true
-                                })
-                            }
-                        }
-                        EndControl(R.drawable.ic_call_end, s("Hang up", "Отбой"), Color(0xFFD9534F), true, compact) { command("hangup") }
-                    }
-                }
-            }
+            InCallScreenContent(
+                session, ringing, this@InCallActivity, ru, service, state, durationText, expanded, held, active,
+                routes, videoActive, cameraRequestCall, grantCamera, showRoutes, showTransfer, fault, showKeypad,
+                digits, localLarge, connected, onSpeaker, speakerRoute,
+            )(this)
         }
-        if (showRoutes) {
+        if (showRoutes.value) {
             AlertDialog(
-                onDismissRequest = { showRoutes = false },
-                confirmButton = { TextButton(onClick = { showRoutes = false }) { Text(s("Close", "Закрыть")) } },
+                onDismissRequest = { showRoutes.value = false },
+                confirmButton = { TextButton(onClick = { showRoutes.value = false }) { Text(s("Close", "Закрыть")) } },
                 title = { Text(s("Audio output", "Вывод звука")) },
                 text = {
                     Column {
                         for (route in routes) {
                             TextButton(onClick = {
                                 route.select()
-                                showRoutes = false
+                                showRoutes.value = false
                             }) { Text(route.label) }
                         }
                     }
                 },
             )
         }
-        if (showTransfer) {
+        if (showTransfer.value) {
             // Remembered inside the if, so the field starts empty each time the dialog opens.
             var transferTo by remember { mutableStateOf("") }
             AlertDialog(
-                onDismissRequest = { showTransfer = false },
+                onDismissRequest = { showTransfer.value = false },
                 confirmButton = {
                     TextButton(onClick = {
-                        showTransfer = false
-                        if (service.session()?.id == callId && !service.transfer(callId, transferTo.trim())) {
-                            fault = s("Transfer failed", "Не удалось перевести звонок")
+                        showTransfer.value = false
+                        if (service.session()?.id == callId && !service.transferActive(callId, transferTo.trim())) {
+                            fault.value = s("Transfer failed", "Не удалось перевести звонок")
                         }
                     }) { Text(s("Transfer", "Перевести")) }
                 },
-                dismissButton = { TextButton(onClick = { showTransfer = false }) { Text(s("Cancel", "Отмена")) } },
+                dismissButton = { TextButton(onClick = { showTransfer.value = false }) { Text(s("Cancel", "Отмена")) } },
                 title = { Text(s("Transfer call", "Перевести звонок")) },
                 text = {
                     OutlinedTextField(value = transferTo, onValueChange = { transferTo = it }, label = { Text(s("Number", "Номер")) }, singleLine = true)
@@ -422,7 +361,7 @@ class InCallActivity : ComponentActivity() {
     }
 
     @Composable
-    private fun EndControl(icon: Int, label: String, color: Color, enabled: Boolean, compact: Boolean, onClick: () -> Unit) {
+    fun EndControl(icon: Int, label: String, color: Color, enabled: Boolean, compact: Boolean, onClick: () -> Unit) {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             // End buttons are 48 dp when compact and 60 dp otherwise.
             IconButton(onClick, Modifier.size((if (compact) 48 else 60).dp).background(color, CircleShape), enabled) {
@@ -437,5 +376,71 @@ class InCallActivity : ComponentActivity() {
     companion object {
         const val ANSWER = "com.briveno.ANSWER_CALL"
         const val ANSWER_VIDEO = "com.briveno.ANSWER_VIDEO_CALL"
+
+        fun screenL(ru: Boolean, en: String, russian: String) = if (ru) russian else en
+
+        // Commands go through only while this call is still the service's session.
+        fun screenCommand(service: SipService, activity: InCallActivity, name: String) {
+            if (service.session()?.id == activity.callId) service.command(activity.callId, name)
+        }
+
+        /** Runs [then] at once when the camera may be used; otherwise asks for it on behalf of [callId]. */
+        fun screenRequestCameraThen(
+            activity: InCallActivity,
+            cameraRequestCall: MutableState<String>,
+            callId: String,
+            launcher: ManagedActivityResultLauncher<String, Boolean>,
+            then: () -> Unit,
+        ) {
+            if (activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                then()
+            } else {
+                // The permission result turns video on in Screen only while this call still asked.
+                cameraRequestCall.value = callId
+                launcher.launch(Manifest.permission.CAMERA)
+            }
+        }
+
+        fun screenEnableVideo(service: SipService, activity: InCallActivity) = service.video(activity.callId, true)
+
+        fun screenDisableVideo(service: SipService, activity: InCallActivity) = service.video(activity.callId, false)
+
+        /**
+         * Records the call's state as the latest phone diagnostics event, which the phone's call
+         * diagnostics show, and says so on the fault line.
+         */
+        internal fun screenReportFault(ru: Boolean, activity: InCallActivity, service: SipService, call: SipService.Session, fault: MutableState<String>) {
+            PhoneDiagnostics.record(
+                activity,
+                "call_report · ${call.state} · route ${call.route} · video ${service.videoActive(call)} · ${service.status()}"
+            )
+            fault.value = screenL(ru, "Report saved to call diagnostics", "Отчёт сохранён в диагностике звонков")
+        }
     }
+}
+
+/** One audio output offered for the call: a Telecom route kind, its label and how to select it. */
+internal class Route(val kind: Int, val label: String, val select: () -> Unit)
+
+internal val navy = Color(0xFF101E31)
+internal val slate = Color(0xFF253950)
+internal val mint = Color(0xFF81E2CF)
+internal val soft = Color(0xFFB3C7DA)
+
+// Leaving Bluetooth prefers the previous route, then the earpiece, then whatever is left.
+fun speakerTarget(
+    current: Int,
+    previous: Int,
+    available: List<Int>,
+) = if (current == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) {
+    // Bluetooth is removed from the candidates, so leaving it never picks it again. The result is
+    // null when no other route is available.
+    available.filterNot { it == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP }.let {
+        it.firstOrNull { candidate -> candidate == previous }
+            ?: it.firstOrNull { candidate -> candidate == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE }
+            ?: it.firstOrNull()
+    }
+} else {
+    // Otherwise switch to Bluetooth, or null if it is not available.
+    available.firstOrNull { it == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP }
 }

@@ -262,60 +262,11 @@ internal class InCallScreenContent(
                 modifier = Modifier.fillMaxWidth().weight(weight = 1.0f),
                 contentAlignment = Alignment.Center
             ) {
-                // The order of these branches matters. In a wide layout with a local camera, the
-                // split view wins even when inVideo is false. Remote video fills the area only if
-                // the call is in video and the remote side has rendered. Otherwise the initials
-                // avatar is shown.
-                if (wide && service.localCamera) {
-                    Row(
-                        Modifier.fillMaxSize().padding(all = 6.dp),
-                        horizontalArrangement = Arrangement.spacedBy(space = 6.dp)
-                    ) {
-                        // Each pane takes half the row. The local preview is held to a 9:16
-                        // portrait shape, while the remote view fills the full height.
-                        InCallActivity.LocalVideoView(
-                            service,
-                            activity,
-                            Modifier.weight(weight = 1.0f).aspectRatio(ratio = 9.0f / 16.0f)
-                                .clip(shape = RoundedCornerShape(8.dp))
-                        )
-                        InCallActivity.RemoteVideoView(
-                            service,
-                            Modifier.weight(weight = 1.0f).fillMaxHeight()
-                                .clip(shape = RoundedCornerShape(8.dp))
-                        )
-                    }
-                } else if (inVideo && service.remoteRendered) InCallActivity.RemoteVideoView(
-                    service,
-                    Modifier.fillMaxSize()
-                ) else {
-                    Column(
-                        horizontalAlignment = Alignment.CenterHorizontally,
-                        verticalArrangement = Arrangement.spacedBy(space = if (short) 6.dp else 10.dp)
-                    ) {
-                        // On short screens the avatar shrinks from 108 to 78 dp, and its text from
-                        // 36 to 26 sp.
-                        Box(
-                            modifier = Modifier.size(size = if (short) 78.dp else 108.dp)
-                                .clip(shape = CircleShape).background(
-                                    brush = Brush.linearGradient(
-                                        listOf(
-                                            Color(
-                                                0xFF1F6F6E
-                                            ), Color(0xFF123A3B)
-                                        )
-                                    )
-                                ), contentAlignment = Alignment.Center
-                        ) {
-                            Text(
-                                service.identity(call).initials(),
-                                color = Color.White,
-                                fontSize = if (short) 26.sp else 36.sp,
-                                fontWeight = FontWeight.SemiBold
-                            )
-                        }
-                    }
-                }
+                // The prompt, keypad, video or avatar, fed from this pass's state.
+                InCallBoxContent(
+                    ringing, service, call, wide, inVideo, activity, short, ru, cameraRequestCall,
+                    grantCamera, fault, pad, digits, ready, localLarge
+                )(this)
             }
             // A non-blank fault message takes precedence over the generic video notice. The line
             // appears when either is present and is absent when the fault is blank and video is

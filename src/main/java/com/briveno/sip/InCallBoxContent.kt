@@ -44,7 +44,7 @@ import org.linphone.mediastream.video.capture.CaptureTextureView
  * Content for a BoxWithConstraints that shows at most one thing: the video prompt, the dial pad,
  * the video views or the avatar, checked in that order.
  */
-private class InCallBoxContent(
+internal class InCallBoxContent(
     private val ringing: Boolean, private val service: SipService,
     private val call: SipService.Session, private val wide: Boolean,
     private val inVideo: Boolean, private val activity: InCallActivity,
@@ -54,7 +54,7 @@ private class InCallBoxContent(
     private val fault: MutableState<String>, private val pad: MutableState<Boolean>,
     private val digits: MutableState<String>, private val ready: Boolean,
     private val localLarge: MutableState<Boolean>,
-) : @Composable BoxWithConstraintsScope.() -> Unit {
+) : @Composable (BoxWithConstraintsScope) -> Unit {
     @Composable
     override fun invoke(scope: BoxWithConstraintsScope) = scope.run {
         val boxHeight = maxHeight
@@ -204,3 +204,31 @@ private class InCallBoxContent(
         }
     }
 }
+
+private fun localized(ru: Boolean, en: String, russian: String) = InCallActivity.screenL(ru, en, russian)
+
+/**
+ * Turns video on for the screen's call once the camera may be used (a ringing call is answered
+ * with video, a pending offer accepted); a refusal shows on the fault line.
+ */
+private fun screenEnableVideo(
+    service: SipService, activity: InCallActivity,
+    grantCamera: ManagedActivityResultLauncher<String, Boolean>, ru: Boolean,
+    fault: MutableState<String>, cameraRequestCall: MutableState<String>,
+) = InCallActivity.screenRequestCameraThen(activity, cameraRequestCall, activity.callId, grantCamera) {
+    if (!InCallActivity.screenEnableVideo(service, activity)) {
+        fault.value = localized(ru, "Video is unavailable", "Видео недоступно")
+    }
+}
+
+@Composable
+private fun enableVideoLabel(ru: Boolean) = Text(localized(ru, "Accept video", "Принять видео"), fontSize = 18.sp)
+
+@Composable
+private fun declineVideoLabel(ru: Boolean) = Text(localized(ru, "Audio only", "Только аудио"), color = Color.White)
+
+@Composable
+private fun keyLabel(digit: Char) = Text(digit.toString(), fontSize = 22.sp)
+
+@Composable
+private fun switchCameraLabel(ru: Boolean) = Text(localized(ru, "Switch camera", "Сменить камеру"), color = Color.White)

@@ -8,7 +8,7 @@ import androidx.compose.runtime.key
  * [InCallActivity.callId], so the screen re-enters composition with fresh
  * `remember` state whenever the call id changes.
  */
-private class InCallContent(private val activity: InCallActivity) : @Composable () -> Unit {
+internal class InCallContent(private val activity: InCallActivity) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         key(activity.callId) {

@@ -3,7 +3,7 @@ package com.briveno.sip
 import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 
-private class KeepAwakeDisposable(
+internal class KeepAwakeDisposable(
     private val keepAwake: Boolean,
     private val activity: InCallActivity
 ) : DisposableEffectResult {

@@ -865,6 +865,9 @@ public final class SipService extends Service {
 		core.setNativePreviewWindowId(preview);
 	}
 
+	/** Detaches the surfaces showVideo handed over, while the call is still the current one. */
+	void hideVideo(String id) { showVideo(id, null, null); }
+
 	/**
 	 * Chooses the camera to switch to from the device list, or null when fewer than two real
 	 * cameras remain.

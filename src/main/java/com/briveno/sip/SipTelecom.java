@@ -247,13 +247,13 @@ public final class SipTelecom extends ConnectionService
                     TelecomManager.EXTRA_OUTGOING_CALL_EXTRAS);
             if (call != null && call.getString(CALL_ID) != null) return call.getString(CALL_ID);
         }
-        // Fall back to a call id carried in the address as "<uuid>@briveno.invalid"
+        // Fall back to a call id carried in the address as "<uuid>@calls.example"
         var address = request.getAddress();
         if (address != null && "sip".equals(address.getScheme()))
         {
             var scheme = address.getSchemeSpecificPart();
             if (scheme != null && scheme.matches(
-                    "[0-9a-f]{8}(?:-[0-9a-f]{4}){3}-[0-9a-f]{12}@morzh[.]invalid"))
+                    "[0-9a-f]{8}(?:-[0-9a-f]{4}){3}-[0-9a-f]{12}@calls[.]example"))
                 return scheme.substring(0, 36);
         }
         return null;
