@@ -68,7 +68,7 @@ internal class FamilyDialCall(
             // Cancellation must propagate so the coroutine actually stops; otherwise the generic
             // Exception handler below would swallow it and show a false failure message.
             throw error
-        } catch (dbg: Exception) { dbg.printStackTrace(); println("DBGREADY " + SipService.readyForFamilyCall(account.value) + " " + SipService.isOnline())
+        } catch (_: Exception) {
             note.value = localize(
                 ru,
                 "Не удалось начать звонок. Проверьте подключение и повторите.",

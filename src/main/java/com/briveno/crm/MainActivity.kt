@@ -41,6 +41,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -51,6 +52,7 @@ import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -899,14 +901,15 @@ private fun CustomerEntry(
     )
 }
 
-// Reloads the row's tab once its action is done. The reload is launched, so it starts after the
-// caller has released the busy flag instead of being dropped as a second action.
+// Reloads the row's tab once its action is done. The reload waits until the caller has released
+// the busy flag, so it is not dropped as a second action.
 fun rowAction(row: JSONObject, client: MutableState<CrmClient?>, section: MutableState<String>, rows: MutableState<List<JSONObject>>, scope: CoroutineScope, busy: MutableState<Boolean>,
     sessionVault: OfflineCache, message: MutableState<String>, cacheState: MutableState<OfflineCache?>, context: Context, microphone: Microphone, timer: MutableState<Job?>, micActive: MutableState<Boolean>,
     role: MutableState<String>, outbox: MutableState<CustomerOutbox?>, customerForm: MutableState<JSONObject?>, drafts: MutableState<List<JSONObject>>, enhanced: MutableState<Boolean>,
     development: MutableState<Boolean>, approval: MutableState<JSONObject?>, prompt: MutableState<String>, answer: MutableState<String>, ru: Boolean
 ) {
     scope.launch {
+        snapshotFlow { crmScreenLambda34(busy) }.first { !it }
         crmScreenRefresh(section, rows, customerForm, sessionVault, client, cacheState, context, microphone, timer, micActive, role, outbox, drafts, enhanced, development, approval, prompt, answer, ru, message, scope, busy, crmScreenLambda37(section))
     }
 }

@@ -66,7 +66,8 @@ class CrmScreenTest {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
             assertTrue("timed out on: " + screen(), System.currentTimeMillis() < end)
-            if (step > 0) compose.mainClock.advanceTimeBy(step)
+            // Moving the test clock also runs the screen's coroutines that came back from the network.
+            compose.mainClock.advanceTimeBy(step.coerceAtLeast(16))
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
@@ -76,7 +77,10 @@ class CrmScreenTest {
             .mapNotNull { it.config.getOrNull(SemanticsProperties.Text)?.joinToString() }
     }.getOrDefault(emptyList())
     private fun waitFor(text: String) = until { shown(text) }
-    private fun click(text: String) = compose.onNodeWithText(text).performClick()
+    private fun click(text: String) {
+        until { compose.onAllNodesWithText(text).fetchSemanticsNodes().singleOrNull()?.config?.contains(SemanticsProperties.Disabled) == false }
+        compose.onNodeWithText(text).performClick()
+    }
     private fun type(field: String, text: String) = compose.onNode(hasSetTextAction() and hasText(field, substring = true)).performTextInput(text)
     private fun received(kind: String) = StubBackend.control("received").getJSONArray(kind).objects()
     private fun outbox(user: String) = runBlocking { CustomerOutbox(OfflineCache(app, "outbox|$CRM_ORIGIN|technician|$user", true)).pending() }
@@ -256,8 +260,9 @@ class CrmScreenTest {
         waitFor("queued")
         // Polling moves it to review with a question; the owner is told.
         until(step = 2_500) { shown("What must stay unchanged") }
-        val notes = app.getSystemService(NotificationManager::class.java).activeNotifications
-        assertEquals("Задание разработки завершено", notes.single().notification.extras.getString("android.text"))
+        val notes = app.getSystemService(NotificationManager::class.java)
+        until(step = 2_500) { notes.activeNotifications.isNotEmpty() }
+        assertEquals("Задание разработки завершено", notes.activeNotifications.single().notification.extras.getString("android.text"))
         type("What must stay unchanged", "The totals layout")
         click("Ответы сохранены, продолжить")
         until(step = 2_500) { shown("applied  ") && compose.onAllNodesWithText("applied  ", substring = true).fetchSemanticsNodes().size == 2 }

@@ -7,14 +7,13 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import android.telecom.TelecomManager
 import android.webkit.CookieManager
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToLog
 import com.briveno.sip.InCallActivity
 import com.briveno.sip.SipService
 import org.json.JSONObject
@@ -40,12 +39,16 @@ import pbx.Pbx
 import java.net.URL
 import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.test.StandardTestDispatcher
 
 /** Family calls run from FamilyDialActivity's start: mira (family, 4003) calls through the managed phone and the PBX. */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class FamilyDialTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // A queuing test dispatcher, so the screen's coroutines resume on the main thread as in the app
+    // (the default unconfined one resumes them on the network thread).
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val app get() = RuntimeEnvironment.getApplication()
     private var screen: ActivityController<FamilyDialActivity>? = null
     private var phone: ServiceController<SipService>? = null
@@ -69,14 +72,13 @@ class FamilyDialTest {
 
     @After
     fun close() {
-        runCatching { screen?.pause()?.stop()?.destroy() }
+        runCatching { screen?.pause()?.stop()?.destroy() }.onFailure { println("DBGCLOSE $it") }
         phone?.destroy()
     }
 
     private fun until(seconds: Int = 30, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!done()) {
-            if (System.currentTimeMillis() >= end) { compose.onRoot().printToLog("FDT"); println("DBG " + compose.onAllNodes(hasText("", true)).fetchSemanticsNodes().map { it.config.toString() }) }
             assertTrue("timed out", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             compose.mainClock.advanceTimeBy(100) // the screen's coroutines run on the test clock

@@ -88,6 +88,7 @@ class FieldActivityTest {
     @Before fun stand() {
         StubBackend.await()
         StubBackend.control("reset", JSONObject())
+        forgetFileRoots()
     }
 
     @After fun stop() {
@@ -159,7 +160,7 @@ class FieldActivityTest {
     private fun nextTick() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
 
     private fun answerTick(value: String) {
-        assertTrue(page.scripts.map { it.first.take(40) }.toString(), page.answer(session, value))
+        assertTrue(page.answer(session, value))
         idle()
     }
 
@@ -411,6 +412,7 @@ class FieldActivityTest {
         assertTrue(shadowOf(activity).nextStartedActivity.getBooleanExtra("installNewer", false))
 
         // Signing out stops the phone, the alerts and the week.
+        nextTick()
         answerTick(JSONObject.quote("{\"account\":\"\"}"))
         assertNull(WeekStore.active(app))
         assertNull(MessageAlerts.prefs(app).getString("account", null))

@@ -8,20 +8,20 @@ import android.content.Intent
 import android.os.Looper
 import android.telecom.TelecomManager
 import android.webkit.CookieManager
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import com.briveno.sip.InCallActivity
 import com.briveno.sip.SipService
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -34,16 +34,20 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
 import pbx.Pbx
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 class ManagedPhoneTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    // A queuing dispatcher, so the screens' coroutines resume on the main thread as in the app.
+    @get:Rule val compose = createEmptyComposeRule(StandardTestDispatcher())
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private val telecom get() = shadowOf(app.getSystemService(TelecomManager::class.java))
     private val services = mutableListOf<ServiceController<SipService>>()
+    private val screens = mutableListOf<ActivityController<FieldPhoneActivity>>()
 
     @Before fun stand() {
         StubBackend.await()
@@ -59,6 +63,8 @@ class ManagedPhoneTest {
     }
 
     @After fun stop() {
+        // Screens left alive would keep this test's clock waiting in the next test.
+        screens.forEach { runCatching { it.pause().stop().destroy() } }
         services.forEach { it.destroy() }
         Pbx.get().reset()
     }
@@ -86,6 +92,7 @@ class ManagedPhoneTest {
         while (!done()) {
             assertTrue("timed out", System.currentTimeMillis() < end)
             shadowOf(Looper.getMainLooper()).idle()
+            compose.mainClock.advanceTimeBy(100)
             Thread.sleep(20)
         }
     }
@@ -95,6 +102,9 @@ class ManagedPhoneTest {
 
     private fun start(intent: Intent) = Robolectric.buildService(SipService::class.java, intent).create().startCommand(0, 1)
         .also { services += it }
+
+    private fun open(intent: Intent) = Robolectric.buildActivity(FieldPhoneActivity::class.java,
+        intent.setClass(app, FieldPhoneActivity::class.java)).setup().also { screens += it }.get()
 
     private fun status() = shadowOf(app.getSystemService(NotificationManager::class.java))
         .getNotification(1).extras.getString(Notification.EXTRA_TEXT)
@@ -161,13 +171,12 @@ class ManagedPhoneTest {
         start(managedIntent("olga"))
         until { SipService.isOnline() && PhoneLog.list(app, "olga", false).size == 7 }
         Pbx.get().register("4100")
-        val home = Robolectric.buildActivity(FieldPhoneActivity::class.java,
-            Intent(app, FieldPhoneActivity::class.java).putExtra("number", "4100")).setup().get()
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("‹ Recent calls").fetchSemanticsNodes().isNotEmpty() }
+        val home = open(Intent().putExtra("number", "4100"))
+        until { compose.onAllNodesWithText("‹ Recent calls").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("‹ Recent calls").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("15595550190").fetchSemanticsNodes().isNotEmpty() }
+        until { compose.onAllNodesWithText("15595550190").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Missed").performClick()
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("15595550190").fetchSemanticsNodes().isEmpty() }
+        until { compose.onAllNodesWithText("15595550190").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("15595550999").assertExists()
 
         compose.onNodeWithText("Keypad").performClick()
@@ -176,7 +185,7 @@ class ManagedPhoneTest {
         compose.onNodeWithText("410").assertExists()
         compose.onNodeWithText("0").performClick()
         compose.onNodeWithText("Call").performClick()
-        compose.waitUntil(5_000) { SipService.hasActiveCall() }
+        until { SipService.hasActiveCall() && shadowOf(home).peekNextStartedActivity() != null }
         assertEquals(InCallActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
         until { Pbx.get().answer("4001") }
     }
@@ -185,29 +194,27 @@ class ManagedPhoneTest {
         signIn("tomas")
         start(managedIntent("tomas"))
         until { SipService.isOnline() }
-        val home = Robolectric.buildActivity(FieldPhoneActivity::class.java,
-            Intent(app, FieldPhoneActivity::class.java).putExtra("job", "J-2002")).setup().get()
-        compose.waitUntil(20_000) { compose.onAllNodesWithText("Call customer").fetchSemanticsNodes().isNotEmpty() }
+        val home = open(Intent().putExtra("job", "J-2002"))
+        until { compose.onAllNodesWithText("Call customer").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Keypad").assertDoesNotExist()
         compose.onNodeWithText("Call customer").performClick()
-        try { compose.waitUntil(10_000) { SipService.hasActiveCall() } } catch (e: Throwable) { compose.onRoot().printToString().let(::println); println("DBG " + SipService.registrationStatus() + " " + SipService.isOnline()); throw e }
+        until { SipService.hasActiveCall() && shadowOf(home).peekNextStartedActivity() != null }
         assertEquals(InCallActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
-        assertTrue(Pbx.get().hangUp("4002"))
-        compose.waitUntil(5_000) { !SipService.hasActiveCall() }
+        until { Pbx.get().hangUp("4002") }
+        until { !SipService.hasActiveCall() }
 
         compose.onNodeWithText("Settings").performClick()
         compose.onNode(isToggleable()).performClick()
-        compose.waitUntil(5_000) { !app.getSharedPreferences("managed-phone", 0).getBoolean("tomas", true) }
-        compose.waitUntil(5_000) { shadowOf(app).nextStoppedService?.component?.className == SipService::class.java.name }
+        until { !app.getSharedPreferences("managed-phone", 0).getBoolean("tomas", true) }
+        until { shadowOf(app).nextStoppedService?.component?.className == SipService::class.java.name }
         compose.onNodeWithText("Call diagnostics").performClick()
         compose.onNodeWithText("Briveno CRM 0.8.17", substring = true).assertExists()
     }
 
     @Test fun familyAccountsAreSentOnToFamilyDial() {
         signIn("mira")
-        val home = Robolectric.buildActivity(FieldPhoneActivity::class.java,
-            Intent(app, FieldPhoneActivity::class.java).setAction("com.briveno.OPEN_MISSED")).setup().get()
-        compose.waitUntil(20_000) { home.isFinishing }
+        val home = open(Intent().setAction("com.briveno.OPEN_MISSED"))
+        until { home.isFinishing }
         val next = shadowOf(home).nextStartedActivity
         assertEquals(FamilyDialActivity::class.java.name, next.component?.className)
         assertEquals("com.briveno.OPEN_MISSED", next.action)

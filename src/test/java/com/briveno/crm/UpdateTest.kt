@@ -77,6 +77,7 @@ class UpdateTest {
     @Before fun stand() {
         StubBackend.await()
         StubBackend.control("reset", JSONObject())
+        forgetFileRoots()
         // The installed app is signed with the release key (Robolectric gives it no signature).
         packages.getInternalMutablePackageInfo(app.packageName).signingInfo = ArchiveReader.signedBy("briveno-release-key")
         ArchiveReader.signer = "briveno-release-key"
@@ -104,9 +105,9 @@ class UpdateTest {
         compose.waitUntil(20_000) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     private fun launched(screen: ShadowActivity): ShadowActivity.IntentForResult {
-        var next: ShadowActivity.IntentForResult? = null
-        compose.waitUntil(20_000) { next = screen.nextStartedActivityForResult; next != null }
-        return next!!
+        // Work resumed from the IO threads waits for the UI to idle, so it is let run while waiting.
+        compose.waitUntil(20_000) { compose.waitForIdle(); screen.peekNextStartedActivityForResult() != null }
+        return screen.nextStartedActivityForResult
     }
 
     @Test fun updateIsOfferedDownloadedVerifiedAndInstalled() {
@@ -151,3 +152,10 @@ class UpdateTest {
         shown("Your app is up to date.")
     }
 }
+
+/**
+ * FileProvider keeps each authority's root in a static cache, which outlives a test's cache
+ * directory under Robolectric (a fresh one per test); a test that hands out provider URIs clears it.
+ */
+fun forgetFileRoots() =
+    (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()

@@ -10,10 +10,6 @@ import android.telecom.CallEndpoint
 import android.telecom.TelecomManager
 import android.view.TextureView
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.assert
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.getValue
-import androidx.compose.runtime.setValue
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
@@ -23,7 +19,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -43,7 +38,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
 import pbx.Pbx
@@ -52,7 +46,6 @@ import java.util.UUID
 
 /** The call screen run from its start: SipService registers 1001 with the PBX stand-in, which rings it. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h800dp")
 class InCallTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val app get() = RuntimeEnvironment.getApplication()
@@ -65,8 +58,6 @@ class InCallTest {
         app.getSharedPreferences("field-ui", Context.MODE_PRIVATE).edit().putBoolean("ru", false).commit()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS)
         ShadowSettings.setCanDrawOverlays(true)
-        // A phone is used by touch: nothing takes focus on its own (a focused field's cursor never idles).
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         shadowOf(app.getSystemService(TelecomManager::class.java)).setCallRequestMode(CallRequestMode.ALLOW_ALL)
         phone = Robolectric.buildService(SipService::class.java, Intent("register")
             .putExtra("host", "pbx.example").putExtra("port", 5060).putExtra("extension", "1001")
@@ -91,16 +82,21 @@ class InCallTest {
     private fun tap(text: String) { compose.onNode(hasText(text) and hasClickAction()).performClick(); settle() }
     private fun more(item: String) { tap("More"); tap(item) }
 
-    /** The transfer dialog: its number field's blinking cursor never lets the clock idle, so time stands still meanwhile. */
     private fun transfer(number: String) {
-        tap("More")
-        compose.mainClock.autoAdvance = false
-        compose.onNode(hasText("Transfer") and hasClickAction()).performClick()
-        compose.mainClock.advanceTimeByFrame()
-        println("FOCUSED? " + runCatching { compose.onNode(hasSetTextAction()).assert(androidx.compose.ui.test.isFocused()); true }.getOrElse { it.toString() })
+        more("Transfer")
         compose.onNode(hasSetTextAction()).performTextReplacement(number)
-        compose.onNode(hasText("Transfer") and hasClickAction()).performClick()
-        compose.mainClock.autoAdvance = true
+        tap("Transfer")
+    }
+
+    /** More > Start video without the camera: the user answers the permission request. */
+    @Suppress("DEPRECATION")
+    private fun startVideo(screen: InCallActivity, granted: Boolean) {
+        more("Start video")
+        val request = shadowOf(screen).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+        if (granted) shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(result))
         settle()
     }
     private fun shows(text: String): SemanticsNodeInteraction = compose.onNode(hasText(text, substring = true)).assertExists()
@@ -176,12 +172,7 @@ class InCallTest {
         assertEquals(Call.State.StreamsRunning, call.state)
 
         // Video asks for the camera first; the grant turns it on and the views are handed to the core.
-        more("Start video")
-        val request = shadowOf(screen).lastRequestedPermission
-        assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
-        settle()
+        startVideo(screen, granted = true)
         assertTrue(service.videoActive(call))
         assertTrue(window("videoWindow") is TextureView && window("previewWindow") is TextureView)
         tap("Switch camera")
@@ -224,45 +215,25 @@ class InCallTest {
         call = ring()
         screen = showRing(call)
         answer(call)
-        // A screen for another call's id closes quietly and leaves this call alone.
-        val other = open(Intent(app, InCallActivity::class.java).putExtra("com.briveno.sip.CALL_ID", "another"))
-        assertTrue(other.isFinishing)
-        assertEquals(Call.State.StreamsRunning, call.state)
-        screens.removeLast().pause().stop().destroy()
-
         // Without the owner mode a transfer is refused; a refused camera leaves video off.
         transfer("+4915999999")
         shows("Transfer failed")
-        more("Start video")
-        val request = shadowOf(screen).lastRequestedPermission
-        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
-        settle()
+        assertTrue(Pbx.get().transfers("1001").isEmpty())
+        startVideo(screen, granted = false)
         shows("Video is unavailable")
         assertFalse(service.videoActive(call))
 
+        // An intent for another call's id (a stale notification) closes the screen quietly.
+        screens.last().newIntent(Intent(app, InCallActivity::class.java).putExtra("com.briveno.sip.CALL_ID", "another"))
+        settle()
+        assertTrue(screen.isFinishing)
+        assertEquals(Call.State.StreamsRunning, call.state)
+        screens.removeLast().pause().stop().destroy()
+
+        screen = open(SipService.callScreen(app, call))
         button("End call").performClick(); settle()
         assertEquals(Call.State.Released, call.call.state)
         assertNull(service.session())
         assertTrue(screen.isFinishing)
-        assertTrue(Pbx.get().transfers("1001").isEmpty())
-    }
-
-    @Test
-    fun probe() {
-        val c = Robolectric.buildActivity(androidx.activity.ComponentActivity::class.java).setup()
-        val mode = System.getProperty("probe", "dialogField")
-        c.get().setContent {
-            var t by androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf("") }
-            when (mode) {
-                "dialogField" -> androidx.compose.material3.AlertDialog(onDismissRequest = {}, confirmButton = { androidx.compose.material3.Text("OK") },
-                    text = { androidx.compose.material3.OutlinedTextField(value = t, onValueChange = { t = it }, label = { androidx.compose.material3.Text("Number") }, singleLine = true) })
-                "field" -> androidx.compose.material3.OutlinedTextField(value = t, onValueChange = { t = it }, label = { androidx.compose.material3.Text("Number") }, singleLine = true)
-                "dialogPlain" -> androidx.compose.material3.AlertDialog(onDismissRequest = {}, confirmButton = { androidx.compose.material3.Text("OK") },
-                    text = { androidx.compose.foundation.text.BasicTextField(value = t, onValueChange = { t = it }) })
-            }
-        }
-        println("PROBE $mode start")
-        settle()
-        println("PROBE $mode idle")
     }
 }

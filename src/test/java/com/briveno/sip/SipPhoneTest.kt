@@ -41,6 +41,7 @@ import org.linphone.core.TransportType
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
@@ -53,6 +54,7 @@ class SipPhoneTest {
     private val telecom get() = shadowOf(app.getSystemService(TelecomManager::class.java))
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
     private var service: ServiceController<SipService>? = null
+    private val screens = mutableListOf<ActivityController<*>>()
 
     @Before fun grant() {
         Pbx.get().reset()
@@ -65,6 +67,7 @@ class SipPhoneTest {
     }
 
     @After fun stop() {
+        screens.forEach { runCatching { it.pause().stop().destroy() } }
         service?.destroy()
         SipService.observer = null
         Pbx.get().reset()
@@ -106,7 +109,7 @@ class SipPhoneTest {
     }
 
     @Test fun manualSetupImportsGoesOnlineDialsAndControlsTheCall() {
-        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }.get()
         import(screen, """{"customers":[{"number":"4100","name":"Anna Keller","jobs":[]}]}""".toByteArray())
         until { "Directory loaded" in screen.texts() }
         screen.field("PBX hostname or IPv4 address").setText("pbx.example")
@@ -152,7 +155,7 @@ class SipPhoneTest {
     }
 
     @Test fun setupRefusesBadDirectoriesAndSettings() {
-        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup().also { screens += it }.get()
         import(screen, """{"customers":[{"name":"No number"}]}""".toByteArray())
         until { ShadowToast.getTextOfLatestToast() == "Could not read the JSON directory (maximum 256 KB)." }
         ShadowToast.reset()
@@ -192,7 +195,7 @@ class SipPhoneTest {
         assertEquals("Boris Lemke", ringing.extras.getString(Notification.EXTRA_TITLE))
         assertEquals(InCallActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         val answer = ringing.extras.getParcelable(Notification.EXTRA_ANSWER_INTENT, PendingIntent::class.java)!!
-        Robolectric.buildActivity(InCallActivity::class.java, shadowOf(answer).savedIntent).setup()
+        screens += Robolectric.buildActivity(InCallActivity::class.java, shadowOf(answer).savedIntent).setup()
         until { connection.state == Connection.STATE_ACTIVE }
         assertEquals(Call.State.StreamsRunning, phone.session().call.state)
         Pbx.get().hangUp("4001")
