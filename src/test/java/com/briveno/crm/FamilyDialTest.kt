@@ -72,8 +72,11 @@ class FamilyDialTest {
 
     @After
     fun close() {
-        runCatching { screen?.pause()?.stop()?.destroy() }.onFailure { println("DBGCLOSE $it") }
+        runCatching { screen?.pause()?.stop()?.destroy() }
         phone?.destroy()
+        // Runs what the teardown posted: a dispatch of Compose's static main dispatcher dropped
+        // with the looper would leave later tests' snapshot changes unapplied.
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     private fun until(seconds: Int = 30, done: () -> Boolean) {
@@ -160,6 +163,7 @@ class FamilyDialTest {
     }
 
     @Test
+    @Suppress("DEPRECATION") // onRequestPermissionsResult plays the system permission dialog
     fun deniedPermissionAndOfflinePhoneShowTheirMessages() {
         val activity = open(Intent().putExtra("peer", "olga"))
         until { shows("Call") && shows("olga") }

@@ -64,7 +64,11 @@ class ManagedPhoneTest {
 
     @After fun stop() {
         // Screens left alive would keep this test's clock waiting in the next test.
-        screens.forEach { runCatching { it.pause().stop().destroy() } }
+        screens.forEach { runCatching { it.pause().stop().destroy() }.onFailure { println("DBGCLOSE $it") } }
+        println("DBG pending " + androidx.compose.runtime.snapshots.Snapshot.current.hasPendingChanges() + " idle " + shadowOf(Looper.getMainLooper()).isIdle)
+        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
+        repeat(5) { shadowOf(Looper.getMainLooper()).idle(); compose.mainClock.advanceTimeBy(100) }
+        println("DBG pending " + androidx.compose.runtime.snapshots.Snapshot.current.hasPendingChanges() + " idle " + shadowOf(Looper.getMainLooper()).isIdle)
         services.forEach { it.destroy() }
         Pbx.get().reset()
     }

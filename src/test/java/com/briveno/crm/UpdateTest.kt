@@ -15,6 +15,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.URL
@@ -78,6 +79,8 @@ class UpdateTest {
         StubBackend.await()
         StubBackend.control("reset", JSONObject())
         forgetFileRoots()
+        // The view-model factory singleton would hand UpdateFlow an earlier test's Application.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         // The installed app is signed with the release key (Robolectric gives it no signature).
         packages.getInternalMutablePackageInfo(app.packageName).signingInfo = ArchiveReader.signedBy("briveno-release-key")
         ArchiveReader.signer = "briveno-release-key"
