@@ -8,6 +8,7 @@ import android.content.Intent
 import android.os.Looper
 import android.telecom.TelecomManager
 import android.webkit.CookieManager
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -64,11 +65,10 @@ class ManagedPhoneTest {
 
     @After fun stop() {
         // Screens left alive would keep this test's clock waiting in the next test.
-        screens.forEach { runCatching { it.pause().stop().destroy() }.onFailure { println("DBGCLOSE $it") } }
-        println("DBG pending " + androidx.compose.runtime.snapshots.Snapshot.current.hasPendingChanges() + " idle " + shadowOf(Looper.getMainLooper()).isIdle)
-        androidx.compose.runtime.snapshots.Snapshot.sendApplyNotifications()
-        repeat(5) { shadowOf(Looper.getMainLooper()).idle(); compose.mainClock.advanceTimeBy(100) }
-        println("DBG pending " + androidx.compose.runtime.snapshots.Snapshot.current.hasPendingChanges() + " idle " + shadowOf(Looper.getMainLooper()).isIdle)
+        screens.forEach { runCatching { it.pause().stop().destroy() } }
+        // So would state a finished screen wrote and nobody applied.
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idle()
         services.forEach { it.destroy() }
         Pbx.get().reset()
     }
