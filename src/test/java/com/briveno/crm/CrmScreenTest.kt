@@ -119,6 +119,16 @@ class CrmScreenTest {
         assertEquals(401, runCatching { runBlocking { old.get("me") } }.exceptionOrNull().let { (it as ApiFailure).status })
     }
 
+    @Test fun restoreOfASessionTheServerForgotAsksToSignIn() {
+        signIn("tomas").pause().stop().destroy()
+        // The session ends elsewhere.
+        runBlocking { CrmClient(CRM_ORIGIN).apply { restore(checkNotNull(vault.load("session"))) }.logout() }
+        open()
+        waitFor("Войдите для продолжения")
+        assertTrue(shown("Войти"))
+        assertNull(vault.load("session"))
+    }
+
     @Test fun tabsPerRoleOfflineSnapshotAndAcceptingAMarketJob() {
         signIn("tomas")
         for (tab in listOf("Ассистент", "Мои клиенты", "Заявки", "Календарь", "Биржа", "Сообщения")) assertTrue(tab, shown(tab))
@@ -238,6 +248,24 @@ class CrmScreenTest {
         click("Начать")
         waitFor("Аудио ")
         assertTrue(shown("уровень"))
+    }
+
+    @Test fun developmentTasksQueuePollDecideResumeAndNotice() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        signIn("olga")
+        compose.onNodeWithText("AI Development").performScrollTo().performClick()
+        waitFor("Задание для staging")
+        type("Задание для staging", "Keep the invoice totals visible")
+        click("Поставить в очередь")
+        waitFor("queued")
+        // Polling moves it to review with a question; the owner is told.
+        until(step = 2_500) { shown("What must stay unchanged") }
+        val notes = app.getSystemService(NotificationManager::class.java)
+        until(step = 2_500) { notes.activeNotifications.isNotEmpty() }
+        assertEquals("Задание разработки завершено", notes.activeNotifications.single().notification.extras.getString("android.text"))
+        type("What must stay unchanged", "The totals layout")
+        click("Ответы сохранены, продолжить")
+        until(step = 2_500) { shown("applied  ") && compose.onAllNodesWithText("applied  ", substring = true).fetchSemanticsNodes().size == 2 }
     }
 
     @Test fun languageToggleAndNotificationsPermission() {
