@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Extensions register with a password (any non-empty one, or the one given by provision). A call
+ * Extensions register with any non-empty password. A call
  * from a registered extension goes to a registered extension (its core rings, or the test answers
  * for a played one) or to an external number (5 to 15 digits, optional +), which the PBX answers
  * itself after ringMillis; anything else gets 404. Every event for a core is posted to the main
@@ -41,7 +41,6 @@ public final class Pbx {
 	/** How long an external number rings before the PBX answers it. */
 	public volatile long ringMillis = 1000L;
 
-	private final Map<String, String> passwords = new HashMap<>();
 	/** Registered extensions; a null phone is an extension a test plays. */
 	private final Map<String, Phone> phones = new HashMap<>();
 	private final List<Leg> legs = new ArrayList<>();
@@ -135,14 +134,9 @@ public final class Pbx {
 
 	// ---- registrations (the core stand-in and tests) ----
 
-	/** Gives an extension a fixed password; registering it with any other one is refused. */
-	public synchronized void provision(String extension, String password) { passwords.put(extension, password); }
-
-	/** 200 when registered, 401 without a password, 403 for a wrong one. */
+	/** 200 when registered, 401 without a password. */
 	public synchronized int register(String extension, String password, Phone phone) {
 		if (password == null || password.isEmpty()) return 401;
-		String fixed = passwords.get(extension);
-		if (fixed != null && !fixed.equals(password)) return 403;
 		phones.put(extension, phone);
 		return 200;
 	}
@@ -295,11 +289,10 @@ public final class Pbx {
 		return new ArrayList<>(transfers.getOrDefault(extension, new ArrayList<>()));
 	}
 
-	/** Forgets registrations, provisioned passwords, calls and records (between tests). */
+	/** Forgets registrations, calls and records (between tests). */
 	public synchronized void reset() {
 		for (Leg leg : new ArrayList<>(legs)) leg.ended = true;
 		legs.clear();
-		passwords.clear();
 		phones.clear();
 		tones.clear();
 		transfers.clear();

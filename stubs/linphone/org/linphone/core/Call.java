@@ -228,12 +228,6 @@ public final class Call {
 		return 0;
 	}
 
-	public int sendDtmfs(String tones) {
-		if (tones == null) return -1;
-		for (char tone : tones.toCharArray()) if (sendDtmf(tone) != 0) return -1;
-		return 0;
-	}
-
 	/** Asks the PBX to move the other side to the target; this call then ends. -1 if the PBX can't route it. */
 	public int transferTo(Address target) {
 		if (target == null || target.getUsername() == null || !inCall()) return -1;

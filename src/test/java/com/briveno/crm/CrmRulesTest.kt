@@ -1,10 +1,7 @@
 package com.briveno.crm
 
 import android.app.Application
-import android.app.job.JobParameters
-import android.os.Bundle
 import android.os.Looper
-import android.os.PersistableBundle
 import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -60,9 +57,7 @@ class CrmRulesTest {
         runBlocking { CustomerOutbox(outbox).save(JSONObject().put("name", "Off Line").put("phone", "5595550140")) }
         fun run(): Boolean {
             val job = Robolectric.buildService(DraftSyncJob::class.java).create().get()
-            val params = JobParameters::class.java.declaredConstructors.first { it.parameterCount == 13 }
-                .newInstance(null, null, 7143, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null)
-            job.onStartJob(params as JobParameters)
+            job.onStartJob(jobParameters(7143))
             val end = System.currentTimeMillis() + 20_000
             while (!shadowOf(job).isJobFinished) {
                 assertTrue(System.currentTimeMillis() < end)

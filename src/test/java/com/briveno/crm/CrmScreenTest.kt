@@ -3,12 +3,9 @@ package com.briveno.crm
 import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
-import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.pm.PackageManager
-import android.os.Bundle
 import android.os.Looper
-import android.os.PersistableBundle
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -170,9 +167,7 @@ class CrmScreenTest {
         screen.pause().stop().destroy()
         // DraftSyncJob sends what it can; the rejected draft stays, marked.
         val job = Robolectric.buildService(DraftSyncJob::class.java).create().get()
-        val params = JobParameters::class.java.declaredConstructors.first { it.parameterCount == 13 }
-            .newInstance(null, null, 7143, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null)
-        assertTrue(job.onStartJob(params as JobParameters))
+        assertTrue(job.onStartJob(jobParameters(7143)))
         until { shadowOf(job).isJobFinished }
         assertFalse(shadowOf(job).isRescheduleNeeded)
         assertEquals(listOf("Zoe Park"), received("customers").map { it.getJSONObject("customer").getString("name") })

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
 import android.telecom.TelecomManager
-import android.webkit.CookieManager
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -36,9 +35,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowTelecomManager.CallRequestMode
 import pbx.Pbx
-import java.net.URL
 import java.time.Duration
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.test.StandardTestDispatcher
 
 /** Family calls run from FamilyDialActivity's start: mira (family, 4003) calls through the managed phone and the PBX. */
@@ -61,13 +58,7 @@ class FamilyDialTest {
         app.getSharedPreferences("field-ui", Context.MODE_PRIVATE).edit().putBoolean("ru", false).commit()
         shadowOf(app).grantPermissions(Manifest.permission.CALL_PHONE, Manifest.permission.POST_NOTIFICATIONS)
         shadowOf(app.getSystemService(TelecomManager::class.java)).setCallRequestMode(CallRequestMode.ALLOW_ALL)
-        val cookie = (URL("https://crm.fieldops.example/api/v1/auth/session").openConnection() as HttpsURLConnection).run {
-            requestMethod = "POST"; doOutput = true
-            setRequestProperty("Content-Type", "application/json")
-            outputStream.use { it.write(JSONObject().put("username", "mira").put("password", "mira-pass").toString().toByteArray()) }
-            JSONObject(inputStream.bufferedReader().readText()).getString("cookie")
-        }
-        CookieManager.getInstance().setCookie("https://crm.fieldops.example", cookie)
+        StubBackend.cookie("crm.fieldops.example", "mira")
     }
 
     @After

@@ -9,7 +9,6 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
-import android.webkit.CookieManager
 import android.webkit.PermissionRequest
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -129,17 +128,7 @@ class FieldActivityTest {
         return shadowOf(activity).nextStartedActivity
     }
 
-    /** Signs in on the stand-in as the web app does and hands the cookie to the WebView's store. */
-    private fun signIn(user: String, host: String = "fieldline.example"): String {
-        val cookie = (URL("https://$host/api/v1/auth/session").openConnection() as HttpsURLConnection).run {
-            requestMethod = "POST"; doOutput = true
-            setRequestProperty("Content-Type", "application/json")
-            outputStream.use { it.write(JSONObject().put("username", user).put("password", "$user-pass").toString().toByteArray()) }
-            JSONObject(inputStream.bufferedReader().readText()).getString("cookie")
-        }
-        CookieManager.getInstance().setCookie("https://$host", cookie)
-        return cookie
-    }
+    private fun signIn(user: String, host: String = "fieldline.example") = StubBackend.cookie(host, user)
 
     private fun get(url: String, cookie: String) = (URL(url).openConnection() as HttpsURLConnection).run {
         setRequestProperty("Cookie", cookie)

@@ -19,8 +19,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.briveno.sip.InCallActivity
 import com.briveno.sip.SipService
-import java.net.URL
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
@@ -73,15 +71,7 @@ class ManagedPhoneTest {
         Pbx.get().reset()
     }
 
-    private fun signIn(user: String) {
-        val cookie = (URL("https://crm.fieldops.example/api/v1/auth/session").openConnection() as HttpsURLConnection).run {
-            requestMethod = "POST"; doOutput = true
-            setRequestProperty("Content-Type", "application/json")
-            outputStream.use { it.write(JSONObject().put("username", user).put("password", "$user-pass").toString().toByteArray()) }
-            JSONObject(inputStream.bufferedReader().readText()).getString("cookie")
-        }
-        CookieManager.getInstance().setCookie("https://crm.fieldops.example", cookie)
-    }
+    private fun signIn(user: String) = StubBackend.cookie("crm.fieldops.example", user)
 
     /** Signs in to the CRM screen's way: the session and profile saved in the vault. */
     private fun crmSession(user: String, signOut: Boolean = false) = runBlocking {

@@ -4,15 +4,12 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
-import android.app.job.JobParameters
 import android.app.job.JobScheduler
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
 import android.net.Uri
-import android.os.Bundle
 import android.os.Looper
-import android.os.PersistableBundle
 import android.provider.Settings
 import android.service.notification.StatusBarNotification
 import android.webkit.CookieManager
@@ -23,9 +20,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
-import java.net.URL
 import java.time.Duration
-import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -61,13 +56,8 @@ class MessageAlertsTest {
     }
 
     private fun signIn(user: String, cookie: String? = null) {
-        val value = cookie ?: (URL("https://crm.fieldops.example/api/v1/auth/session").openConnection() as HttpsURLConnection).run {
-            requestMethod = "POST"; doOutput = true
-            setRequestProperty("Content-Type", "application/json")
-            outputStream.use { it.write(JSONObject().put("username", user).put("password", "$user-pass").toString().toByteArray()) }
-            JSONObject(inputStream.bufferedReader().readText()).getString("cookie")
-        }
-        CookieManager.getInstance().setCookie("https://crm.fieldops.example", value)
+        if (cookie == null) StubBackend.cookie("crm.fieldops.example", user)
+        else CookieManager.getInstance().setCookie("https://crm.fieldops.example", cookie)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     }
 
@@ -97,9 +87,7 @@ class MessageAlertsTest {
     /** Runs MessageAlertJob once as JobScheduler would; returns whether it asked for a retry. */
     private fun runJob(): Boolean {
         val job = Robolectric.buildService(MessageAlertJob::class.java).create().get()
-        val params = JobParameters::class.java.declaredConstructors.first { it.parameterCount == 13 }
-            .newInstance(null, null, 7361, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null)
-        assertTrue(job.onStartJob(params as JobParameters))
+        assertTrue(job.onStartJob(jobParameters(7361)))
         until { shadowOf(job).isJobFinished }
         return shadowOf(job).isRescheduleNeeded
     }

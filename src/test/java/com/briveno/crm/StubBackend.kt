@@ -1,5 +1,9 @@
 package com.briveno.crm
 
+import android.app.job.JobParameters
+import android.os.Bundle
+import android.os.PersistableBundle
+import android.webkit.CookieManager
 import org.json.JSONObject
 import java.net.URL
 import javax.net.ssl.HttpsURLConnection
@@ -29,4 +33,20 @@ object StubBackend {
         }
         return c.inputStream.use { JSONObject(it.readBytes().decodeToString()) }.also { c.disconnect() }
     }
+
+    /** Signs in on the stand-in as the web app does and hands the cookie to the WebView's store. */
+    fun cookie(host: String, user: String): String {
+        val cookie = (URL("https://$host/api/v1/auth/session").openConnection() as HttpsURLConnection).run {
+            requestMethod = "POST"; doOutput = true
+            setRequestProperty("Content-Type", "application/json")
+            outputStream.use { it.write(JSONObject().put("username", user).put("password", "$user-pass").toString().toByteArray()) }
+            JSONObject(inputStream.bufferedReader().readText()).getString("cookie")
+        }
+        CookieManager.getInstance().setCookie("https://$host", cookie)
+        return cookie
+    }
 }
+
+/** What JobScheduler hands the job [id] when it starts it (the constructor is hidden). */
+fun jobParameters(id: Int) = JobParameters::class.java.declaredConstructors.first { it.parameterCount == 13 }
+    .newInstance(null, null, id, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null) as JobParameters

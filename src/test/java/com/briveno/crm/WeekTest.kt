@@ -2,14 +2,11 @@ package com.briveno.crm
 
 import android.app.Activity
 import android.app.Application
-import android.app.job.JobParameters
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
-import android.os.Bundle
 import android.os.Looper
-import android.os.PersistableBundle
 import android.webkit.CookieManager
 import android.webkit.WebMessage
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -20,9 +17,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import java.io.ByteArrayOutputStream
-import java.net.URL
 import java.util.UUID
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -53,13 +48,8 @@ class WeekTest {
 
     private fun signIn(user: String?) {
         CookieManager.getInstance().removeAllCookies(null)
-        val cookie = if (user == null) "fieldline_session=expired" else (URL("https://service.example/api/v1/auth/session").openConnection() as HttpsURLConnection).run {
-            requestMethod = "POST"; doOutput = true
-            setRequestProperty("Content-Type", "application/json")
-            outputStream.use { it.write(JSONObject().put("username", user).put("password", "$user-pass").toString().toByteArray()) }
-            JSONObject(inputStream.bufferedReader().readText()).getString("cookie")
-        }
-        CookieManager.getInstance().setCookie("https://service.example", cookie)
+        if (user == null) CookieManager.getInstance().setCookie("https://service.example", "fieldline_session=expired")
+        else StubBackend.cookie("service.example", user)
     }
 
     private fun <T> week(write: Boolean = false, fn: (WeekState) -> T) = runBlocking { WeekStore.state(app, tomas, write, fn) }
@@ -78,9 +68,7 @@ class WeekTest {
     /** Runs WeekSyncService once as JobScheduler would; returns whether it asked for a retry. */
     private fun syncJob(): Boolean {
         val job = Robolectric.buildService(WeekSyncService::class.java).create().get()
-        val params = JobParameters::class.java.declaredConstructors.first { it.parameterCount == 13 }
-            .newInstance(null, null, 7282, PersistableBundle(), Bundle(), null, 0, false, false, false, null, null, null)
-        assertTrue(job.onStartJob(params as JobParameters))
+        assertTrue(job.onStartJob(jobParameters(7282)))
         until { shadowOf(job).isJobFinished }
         return shadowOf(job).isRescheduleNeeded
     }
