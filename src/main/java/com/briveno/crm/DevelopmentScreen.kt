@@ -130,9 +130,10 @@ fun DevelopmentScreen(client: CrmClient, language: String, modifier: Modifier = 
                 // This fills in a selection only when none exists, so polling never overrides the
                 // user's choice.
                 if (selected == null) selected = tasks.firstOrNull()?.optString("id")
-                // The selected task's detail is re-fetched on every cycle, replacing whatever
-                // selectedTask currently holds.
-                selectedTask = selected?.let { client.get("development/$it") }
+                // The selected task's detail is re-fetched on every cycle. While the same task is
+                // still in review, the copy on screen stays, so answers being typed are kept.
+                val fresh = selected?.let { client.get("development/$it") }
+                if (!(fresh?.optString("state") == "review" && selectedTask?.optString("state") == "review" && selectedTask?.optString("id") == fresh?.optString("id"))) selectedTask = fresh
                 error = ""
             } catch (exception: CancellationException) {
                 // The generic catch below would otherwise swallow cancellation and keep this loop

@@ -105,7 +105,10 @@ private suspend fun resolve(peer: String, dispatch: MutableState<Boolean>, accou
     }
 }
 
-// The history tabs list the account's recent or missed calls; other tabs load nothing.
+// The history tabs list the account's recent or missed calls and, as PhoneHome does, mark the
+// listed calls seen; other tabs load nothing.
 private fun loadCandidates(history: Boolean, activity: FamilyDialActivity, account: MutableState<String>, tab: MutableState<String>, candidates: MutableState<List<PhoneEntry>>) {
-    if (history && account.value.isNotBlank()) candidates.value = PhoneLog.list(activity, account.value, tab.value == "missed")
+    if (!history || account.value.isBlank()) return
+    candidates.value = PhoneLog.list(activity, account.value, tab.value == "missed")
+    candidates.value.firstOrNull { it.unread }?.let { PhoneLog.acknowledge(activity, account.value, it.at) }
 }

@@ -250,15 +250,20 @@ class CrmScreenTest {
         signIn("olga")
         compose.onNodeWithText("AI Development").performScrollTo().performClick()
         waitFor("Задание для staging")
-        type("Задание для staging", "Keep the invoice totals visible")
+        type("Задание для staging", "Keep the invoice totals or subtotals visible")
         click("Поставить в очередь")
         waitFor("queued")
-        // Polling moves it to review with a question; the owner is told.
-        until(step = 2_500) { shown("What must stay unchanged") }
+        // Polling moves it to review with two questions; the owner is told.
+        until(step = 2_500) { shown("What must stay unchanged") && shown("Which one") }
         val notes = app.getSystemService(NotificationManager::class.java)
         until(step = 2_500) { notes.activeNotifications.isNotEmpty() }
         assertEquals("Задание разработки завершено", notes.activeNotifications.single().notification.extras.getString("android.text"))
+        // Answers typed slowly, with polls coming round in between, stay until they are sent.
         type("What must stay unchanged", "The totals layout")
+        repeat(2) { compose.mainClock.advanceTimeBy(2_600); repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
+        type("Which one", "totals")
+        repeat(2) { compose.mainClock.advanceTimeBy(2_600); repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
+        assertTrue(shown("17/500") && shown("6/500"))
         click("Ответы сохранены, продолжить")
         until(step = 2_500) { shown("applied  ") && compose.onAllNodesWithText("applied  ", substring = true).fetchSemanticsNodes().size == 2 }
     }

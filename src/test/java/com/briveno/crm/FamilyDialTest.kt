@@ -1,6 +1,7 @@
 package com.briveno.crm
 
 import android.Manifest
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -126,12 +127,17 @@ class FamilyDialTest {
     fun withoutAPeerTheTabsListTheAccountsCallsAndTheKeypadDialsAFamilyNumber() {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         val now = System.currentTimeMillis()
+        PhoneLog.record(app, "olga", "f3", "Tomas Reyes", "4002", null, true, "missed", now)
         PhoneLog.record(app, "mira", "f1", "Olga Brivenko", "4001", null, true, "out", now - 60_000)
         PhoneLog.record(app, "mira", "f2", "Dana Whitfield", "2501", null, true, "missed", now - 30_000)
-        PhoneLog.record(app, "olga", "f3", "Tomas Reyes", "4002", null, true, "missed", now)
+        val notes = app.getSystemService(NotificationManager::class.java)
+        assertEquals("Missed calls · 1", notes.activeNotifications.single().notification.extras.getString("android.title"))
         open(Intent("com.briveno.OPEN_MISSED"))
         until { shows("Dana Whitfield · 2501") }
         assertTrue(shows("Missed · ", true))
+        // Showing the missed call marks it seen and takes its notification away.
+        until { notes.activeNotifications.isEmpty() }
+        assertFalse(PhoneLog.list(app, "mira", true).single().unread)
         assertFalse(shows("Olga Brivenko · 4001")) // not missed
         assertFalse(shows("Tomas Reyes", true)) // another account's call
         tap("Recents")

@@ -169,6 +169,9 @@ class ManagedPhoneTest {
         until { compose.onAllNodesWithText("‹ Recent calls").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("‹ Recent calls").performClick()
         until { compose.onAllNodesWithText("15595550190").fetchSemanticsNodes().isNotEmpty() }
+        // The PBX log's kinds read as the app's own: CDR-506 to 4002 went out, CDR-504 came in.
+        assertTrue(compose.onAllNodesWithText("Outgoing · ", substring = true).fetchSemanticsNodes().isNotEmpty())
+        assertTrue(compose.onAllNodesWithText("Incoming · ", substring = true).fetchSemanticsNodes().isNotEmpty())
         compose.onNodeWithText("Missed").performClick()
         until { compose.onAllNodesWithText("15595550190").fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("15595550999").assertExists()
