@@ -259,10 +259,11 @@ class CrmScreenTest {
         until(step = 2_500) { notes.activeNotifications.isNotEmpty() }
         assertEquals("Задание разработки завершено", notes.activeNotifications.single().notification.extras.getString("android.text"))
         // Answers typed slowly, with polls coming round in between, stay until they are sent.
+        fun pollTwice() = repeat(2) { compose.mainClock.advanceTimeBy(2_600); repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
         type("What must stay unchanged", "The totals layout")
-        repeat(2) { compose.mainClock.advanceTimeBy(2_600); repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
+        pollTwice()
         type("Which one", "totals")
-        repeat(2) { compose.mainClock.advanceTimeBy(2_600); repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(25) } }
+        pollTwice()
         assertTrue(shown("17/500") && shown("6/500"))
         click("Ответы сохранены, продолжить")
         until(step = 2_500) { shown("applied  ") && compose.onAllNodesWithText("applied  ", substring = true).fetchSemanticsNodes().size == 2 }
