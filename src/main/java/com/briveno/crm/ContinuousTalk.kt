@@ -91,7 +91,7 @@ fun ContinuousTalk(client: CrmClient, language: String, owner: Boolean, compact:
     val speechJob = remember { mutableStateOf<Job?>(null) }
     val speechRun = remember { mutableIntStateOf(0) }
     val soundReady = remember { mutableStateOf(false) }
-    // soundReady stays false until init succeeds. Every speak, stop and shutdown call checks it.
+    // soundReady stays false until init succeeds. Every speak and stop call checks it.
     val tts = remember { TextToSpeech(context) { state -> soundReady.value = state == TextToSpeech.SUCCESS } }
     val consentLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) beginContinuousTalk(client, ru, enabled, scope, active, job, error, activeRecord, status, tts, soundReady, speechRun, speechJob, transcript, chatMode, language, dialogId, navigate, card, confirmation)
@@ -110,8 +110,9 @@ fun ContinuousTalk(client: CrmClient, language: String, owner: Boolean, compact:
             lifecycle?.removeObserver(observer)
             stopContinuousTalk(enabled, active, status, tts, speechRun, speechJob, soundReady, activeRecord, job)
             job.value?.cancel()
-            // shutdown runs only for an engine that initialized.
-            if (soundReady.value) tts.shutdown()
+            // shutdown also runs for an engine whose init failed or has not answered yet, so its
+            // service connection is released.
+            tts.shutdown()
         }
     }
     Card(Modifier.fillMaxWidth()) {

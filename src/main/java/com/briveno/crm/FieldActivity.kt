@@ -117,13 +117,15 @@ class FieldActivity : ComponentActivity() {
     private val tick = tickRunnable(this)
 
     private suspend fun saveExport(target: Uri) {
+        // Read once, so an export chosen while this one is written cannot change its length.
+        val length = exportLength
         try {
             val output = withContext(Dispatchers.IO) {
                 requireNotNull(contentResolver.openOutputStream(target))
             }
             output.use { file ->
                 var offset = 0
-                while (offset < exportLength) {
+                while (offset < length) {
                     // Rechecked before every chunk because the page can navigate while the export
                     // is being written. Leaving the allowed pages throws and ends the export as a
                     // failure.
@@ -139,9 +141,9 @@ class FieldActivity : ComponentActivity() {
                     // throws, which is reported as a failed download.
                     val encoded = JSONTokener(returned).nextValue() as String
                     // Each chunk must be exactly min(49152, remaining) characters. For
-                    // exportLength 100000 that gives 49152, 49152, then 1696. A short, long or
+                    // length 100000 that gives 49152, 49152, then 1696. A short, long or
                     // empty chunk throws, so the loop can never spin on a zero-length chunk.
-                    check(encoded.length == minOf(49_152, exportLength - offset))
+                    check(encoded.length == minOf(49_152, length - offset))
                     withContext(Dispatchers.IO) { file.writeChunk(encoded) }
                     offset += encoded.length
                 }

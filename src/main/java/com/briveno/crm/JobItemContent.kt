@@ -117,7 +117,7 @@ internal class JobItemContent(
             // Only an approval that reached the applied state closes the linked task.
             if (action == "approve" && updated.optString("state") == "applied") {
                 // An empty id skips closing.
-                val taskId = updated.getJSONObject("task")?.getString("id") ?: ""
+                val taskId = updated.optJSONObject("task")?.getString("id") ?: ""
                 if (taskId.isNotEmpty()) {
                     client.flushDownloads(client.closeTask(taskId), previous)
                 }
@@ -132,7 +132,7 @@ internal class JobItemContent(
             tasks.value = client.tasks().values.toList()
             selected.value = null
             // The detail view reloads only when it shows a job for the same task.
-            if (job.getJSONObject("task")?.getString("id") == current.value!!.getJSONObject(
+            if (job.optJSONObject("task")?.getString("id") == current.value?.optJSONObject(
                     "task"
                 )?.getString("id")
             ) {

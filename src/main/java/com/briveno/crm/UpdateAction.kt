@@ -80,6 +80,8 @@ fun UpdateAction(
                     flow.begin()
                 }
             }
+            // A check that ends in a notice (up to date, failed) also uses auto-install up.
+            is UpdateStep.Notice -> autoInstall.value = false
             is UpdateStep.Permission -> {
                 // Open the settings screen only if it is not already awaited.
                 if (!awaitingInstallPermission.value) {

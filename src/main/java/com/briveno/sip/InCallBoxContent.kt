@@ -181,8 +181,9 @@ internal class InCallBoxContent(
             // When the call id or views change, hideVideo runs for the old key before showVideo
             // attaches the new views.
             DisposableEffect(activity.callId, remote, capture) {
-                service.showVideo(activity.callId, remote, capture)
-                onDispose { service.hideVideo(activity.callId) }
+                val id = activity.callId
+                service.showVideo(id, remote, capture)
+                onDispose { service.hideVideo(id) }
             }
         } else if (boxHeight >= 50.dp) {
             // The avatar is capped at 104dp and is not drawn below 50dp.

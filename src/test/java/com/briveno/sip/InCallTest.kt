@@ -222,11 +222,18 @@ class InCallTest {
         startVideo(screen, granted = false)
         shows("Video is unavailable")
         assertFalse(service.videoActive(call))
+        // Once the camera is allowed, the far side's video is accepted and its views go to the core.
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        assertTrue(Pbx.get().offerVideo("1001")); settle()
+        tap("Accept video")
+        assertTrue(window("videoWindow") is TextureView)
 
-        // An intent for another call's id (a stale notification) closes the screen quietly.
+        // An intent for another call's id (a stale notification) closes the screen quietly and
+        // takes this call's views back from the core.
         screens.last().newIntent(Intent(app, InCallActivity::class.java).putExtra("com.briveno.sip.CALL_ID", "another"))
         settle()
         assertTrue(screen.isFinishing)
+        assertNull(window("videoWindow"))
         assertEquals(Call.State.StreamsRunning, call.state)
         screens.removeLast().pause().stop().destroy()
 
