@@ -46,10 +46,10 @@ fun ColumnScope.CrmRowDetails(
     Column(modifier = Modifier.padding(12.dp)) {
         // Title: the first non-blank identifying field of the row
         Text(listOf("summary", "name", "title", "customer_name", "direction", "id").map { row.optString(it) }.firstOrNull { it.isNotBlank() }.orEmpty())
-        if (crmScreenLambda37(section).endsWith("messages")) Text(row.optString("text"))
+        if (section.value.endsWith("messages")) Text(row.optString("text"))
         // The accept button appears only for technicians viewing market/jobs, and only on rows not
         // already flagged as mine.
-        if (crmScreenLambda37(section) == "market/jobs" && crmScreenLambda40(role) == "technician" && !row.optBoolean("mine")) {
+        if (section.value == "market/jobs" && role.value == "technician" && !row.optBoolean("mine")) {
             TextButton(
                 onClick = {
                     scope.launch {
@@ -58,7 +58,7 @@ fun ColumnScope.CrmRowDetails(
                         // blocking a second tap.
                         busy.value = true
                         try {
-                            crmScreenLambda25(client)?.acceptJob(row.optString("id"), crmScreenLambda40(role))
+                            client.value?.acceptJob(row.optString("id"), role.value)
                             // rowAction runs only after acceptJob returns without throwing.
                             rowAction(
                                 row,
@@ -94,7 +94,7 @@ fun ColumnScope.CrmRowDetails(
                         }
                     }
                 },
-                enabled = !crmScreenLambda34(busy),
+                enabled = !busy.value,
             ) {
                 ActionButtonContent(ru)
             }

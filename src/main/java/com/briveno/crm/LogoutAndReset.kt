@@ -29,10 +29,10 @@ suspend fun logoutAndReset(
     // session; its error then reaches the caller.
     try {
         // With no client, only the local reset runs.
-        crmScreenLambda25(client)?.logout()
+        client.value?.logout()
     } finally {
         sessionVault.clear()
-        crmScreenLambda28(cacheState)?.clear()
+        cacheState.value?.clear()
         crmScreenResetSession(context, microphone, timer, micActive, section, client, role, outbox, customerForm, drafts, enhanced, development, cacheState, rows, approval, prompt, answer)
     }
 }

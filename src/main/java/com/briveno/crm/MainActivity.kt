@@ -488,49 +488,6 @@ fun CrmScreen(activity: ComponentActivity) {
     }
 }
 
-fun crmScreenLambda2(state: MutableState<Boolean>): Boolean = state.value
-private fun crmScreenLambda3(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-fun crmScreenLambda7(state: MutableState<Boolean>): Boolean = state.value
-private fun crmScreenLambda8(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-fun crmScreenLambda10(state: MutableState<Job?>): Job? = state.value
-fun crmScreenLambda13(state: MutableState<String>): String = state.value
-fun crmScreenLambda16(state: MutableState<String>): String = state.value
-fun crmScreenLambda19(state: MutableState<String>): String = state.value
-fun crmScreenLambda22(state: MutableState<String>): String = state.value
-fun crmScreenLambda25(state: MutableState<CrmClient?>): CrmClient? = state.value
-fun crmScreenLambda28(state: MutableState<OfflineCache?>): OfflineCache? = state.value
-private fun crmScreenLambda31(state: MutableState<String>): String = state.value
-fun crmScreenLambda34(state: MutableState<Boolean>): Boolean = state.value
-private fun crmScreenLambda35(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-fun crmScreenLambda37(state: MutableState<String>): String = state.value
-fun crmScreenLambda40(state: MutableState<String>): String = state.value
-private fun crmScreenLambda44(state: MutableState<Boolean>): Boolean = state.value
-private fun crmScreenLambda45(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-fun crmScreenLambda47(state: MutableState<CustomerOutbox?>): CustomerOutbox? = state.value
-private fun crmScreenLambda50(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
-private fun crmScreenLambda53(state: MutableState<JSONObject?>): JSONObject? = state.value
-private fun crmScreenLambda56(state: MutableState<Boolean>): Boolean = state.value
-private fun crmScreenLambda57(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun crmScreenLambda59(state: MutableState<Boolean>): Boolean = state.value
-private fun crmScreenLambda60(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun crmScreenLambda62(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
-fun crmScreenLambda65(state: MutableState<String>): String = state.value
-fun crmScreenLambda68(state: MutableState<String>): String = state.value
-private fun crmScreenLambda71(state: MutableState<JSONObject?>): JSONObject? = state.value
-private fun crmScreenLambda11(state: MutableState<Job?>, value: Job?) { state.value = value }
-private fun crmScreenLambda17(state: MutableState<String>, value: String) { state.value = value }
-private fun crmScreenLambda26(state: MutableState<CrmClient?>, value: CrmClient?) { state.value = value }
-private fun crmScreenLambda29(state: MutableState<OfflineCache?>, value: OfflineCache?) { state.value = value }
-private fun crmScreenLambda32(state: MutableState<String>, value: String) { state.value = value }
-private fun crmScreenLambda38(state: MutableState<String>, value: String) { state.value = value }
-private fun crmScreenLambda41(state: MutableState<String>, value: String) { state.value = value }
-private fun crmScreenLambda48(state: MutableState<CustomerOutbox?>, value: CustomerOutbox?) { state.value = value }
-private fun crmScreenLambda51(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
-private fun crmScreenLambda54(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
-private fun crmScreenLambda63(state: MutableState<List<JSONObject>>, value: List<JSONObject>) { state.value = value }
-private fun crmScreenLambda66(state: MutableState<String>, value: String) { state.value = value }
-private fun crmScreenLambda69(state: MutableState<String>, value: String) { state.value = value }
-private fun crmScreenLambda72(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
 // Picks the Russian text when ru is true, otherwise the English one.
 fun crmScreenLabel(ru: Boolean, en: String, russian: String) = if (ru) russian else en
 fun crmScreenResetSession(
@@ -547,32 +504,32 @@ fun crmScreenResetSession(
     enhanced: MutableState<Boolean>,
     development: MutableState<Boolean>,
     offline: MutableState<OfflineCache?>,
-    offlineRecords: MutableState<List<JSONObject>>,
+    rows: MutableState<List<JSONObject>>,
     approval: MutableState<JSONObject?>,
-    customerReply: MutableState<String>,
-    plainQuery: MutableState<String>,
+    prompt: MutableState<String>,
+    answer: MutableState<String>,
 ) {
     // Calling and recording are stopped before any state is cleared. The voice job is cancelled
     // before the recording flag goes false.
     context.stopService(Intent(context, SipService::class.java))
     microphone.abort()
-    crmScreenLambda10(voiceJob)?.cancel()
-    crmScreenLambda8(recording, false)
+    voiceJob.value?.cancel()
+    recording.value = false
     // The session returns to the assistant section with no client, role, outbox, drafts or offline
     // data. The account, company, busy flag and message are left as they are.
-    crmScreenLambda38(section, "assistant")
-    crmScreenLambda26(client, null)
-    crmScreenLambda41(activeRole, "")
-    crmScreenLambda48(outbox, null)
-    crmScreenLambda54(form, null)
-    crmScreenLambda51(drafts, emptyList())
-    crmScreenLambda57(enhanced, false)
-    crmScreenLambda60(development, false)
-    crmScreenLambda29(offline, null)
-    crmScreenLambda63(offlineRecords, emptyList())
-    crmScreenLambda72(approval, null)
-    crmScreenLambda66(customerReply, "")
-    crmScreenLambda69(plainQuery, "")
+    section.value = "assistant"
+    client.value = null
+    activeRole.value = ""
+    outbox.value = null
+    form.value = null
+    drafts.value = emptyList()
+    enhanced.value = false
+    development.value = false
+    offline.value = null
+    rows.value = emptyList()
+    approval.value = null
+    prompt.value = ""
+    answer.value = ""
 }
 fun crmScreenAction(
     scope: CoroutineScope,
@@ -592,22 +549,22 @@ fun crmScreenAction(
     drafts: MutableState<List<JSONObject>>,
     enhanced: MutableState<Boolean>,
     development: MutableState<Boolean>,
-    offlineRecords: MutableState<List<JSONObject>>,
+    rows: MutableState<List<JSONObject>>,
     approval: MutableState<JSONObject?>,
-    customerReply: MutableState<String>,
-    plainQuery: MutableState<String>,
+    prompt: MutableState<String>,
+    answer: MutableState<String>,
     ru: Boolean,
     block: suspend () -> Unit,
 ) {
     // A call made while another action is still running is dropped, not queued.
-    if (crmScreenLambda34(busy)) {
+    if (busy.value) {
         return
     }
     scope.launch {
         // The flag is raised inside the coroutine and lowered in the finally block below.
-        crmScreenLambda35(busy, true)
+        busy.value = true
         // Any message left from the previous action is cleared before the block runs.
-        crmScreenLambda32(message, "")
+        message.value = ""
         try {
             block()
         } catch (error: ApiFailure) {
@@ -617,7 +574,7 @@ fun crmScreenAction(
                 // reset sets the offline state to null and the cache could no longer be reached
                 // through it.
                 session.clear()
-                crmScreenLambda28(offline)?.clear()
+                offline.value?.clear()
                 crmScreenResetSession(
                     context,
                     microphone,
@@ -632,20 +589,20 @@ fun crmScreenAction(
                     enhanced,
                     development,
                     offline,
-                    offlineRecords,
+                    rows,
                     approval,
-                    customerReply,
-                    plainQuery,
+                    prompt,
+                    answer,
                 )
             }
             // A 401 also ends here, so the user sees the generic failure message on the reset
             // screen.
-            crmScreenLambda32(message, crmScreenLabel(ru, "Service temporarily unavailable. Please try again", "Сервис временно недоступен. Попробуйте ещё раз"))
+            message.value = crmScreenLabel(ru, "Service temporarily unavailable. Please try again", "Сервис временно недоступен. Попробуйте ещё раз")
         } catch (_: Exception) {
-            crmScreenLambda32(message, crmScreenLabel(ru, "Service temporarily unavailable. Please try again", "Сервис временно недоступен. Попробуйте ещё раз"))
+            message.value = crmScreenLabel(ru, "Service temporarily unavailable. Please try again", "Сервис временно недоступен. Попробуйте ещё раз")
         } finally {
             // Runs on success, failure or cancellation, so the busy flag is always released.
-            crmScreenLambda35(busy, false)
+            busy.value = false
         }
     }
 }
@@ -665,23 +622,23 @@ fun crmScreenAttach(
 ) {
     // getString throws if "username" or "role" is missing. Missing voice or development flags read
     // as false.
-    crmScreenLambda17(account, profile.getString("username"))
-    crmScreenLambda41(activeRole, profile.getString("role"))
-    crmScreenLambda57(enhanced, profile.optBoolean("continuous_voice"))
-    crmScreenLambda60(development, profile.optBoolean("development_enabled"))
+    account.value = profile.getString("username")
+    activeRole.value = profile.getString("role")
+    enhanced.value = profile.optBoolean("continuous_voice")
+    development.value = profile.optBoolean("development_enabled")
     // Cache keys are scoped per company, role and user.
-    val namespace = "${crmScreenLambda13(company)}|${crmScreenLambda40(activeRole)}|${crmScreenLambda16(account)}"
+    val namespace = "${company.value}|${activeRole.value}|${account.value}"
     // The "rows|" and "outbox|" prefixes keep two separate stores under one namespace.
-    crmScreenLambda29(offline, OfflineCache(context, "rows|$namespace"))
+    offline.value = OfflineCache(context, "rows|$namespace")
     // Only these three roles get an outbox. For every other role it stays null and no draft sync
     // is scheduled.
-    crmScreenLambda48(outbox, if (crmScreenLambda40(activeRole) in setOf("owner", "technician", "dispatcher")) {
+    outbox.value = if (activeRole.value in setOf("owner", "technician", "dispatcher")) {
         CustomerOutbox(OfflineCache(context, "outbox|$namespace", true))
-    } else null)
-    crmScreenLambda38(section, if (crmScreenLambda40(activeRole) == "exchange_technician") "jobs" else "assistant")
+    } else null
+    section.value = if (activeRole.value == "exchange_technician") "jobs" else "assistant"
     // The client is set only after the role, cache, outbox and section are in place.
-    crmScreenLambda26(client, crm)
-    if (crmScreenLambda47(outbox) != null) {
+    client.value = crm
+    if (outbox.value != null) {
         DraftSyncJob.schedule(context)
     }
 }
@@ -714,16 +671,15 @@ private fun crmScreenStopAudio(
     answer: MutableState<String>,
     ru: Boolean,
 ) {
-    if (!crmScreenLambda7(recording)) return
-    crmScreenLambda10(timer)?.cancel()
-    crmScreenLambda8(recording, false)
+    if (!recording.value) return
+    timer.value?.cancel()
+    recording.value = false
     crmScreenAction(scope, busy, cache, message, cacheState, context, microphone, timer, recording, section, client, role, outbox, customerForm, drafts, enhanced, development, rows, approval, prompt, answer, ru) {
         // The file is taken from the microphone inside the action, after the timer is cancelled
         // and the recording flag is cleared.
         val file = microphone.finish()
         try {
-            val text = checkNotNull(crmScreenLambda25(client)).speech(file, crmScreenLambda22(language)).getString("text")
-            crmScreenLambda66(prompt, text)
+            prompt.value = checkNotNull(client.value).speech(file, language.value).getString("text")
         } finally {
             // The audio file is deleted even when transcription throws, including when no client
             // is set and checkNotNull fails.
@@ -757,29 +713,29 @@ private fun crmScreenStartAudio(
     answer: MutableState<String>,
     ru: Boolean,
 ) {
-    if (crmScreenLambda34(busy)) return
+    if (busy.value) return
     try {
         microphone.start()
         // The flag is set only after start returns; if start throws, it stays unchanged.
-        crmScreenLambda8(micActive, true)
+        micActive.value = true
         // The delayed job is stored in timer so that a manual stop can cancel it before it fires.
-        crmScreenLambda11(timer, scope.launch {
+        timer.value = scope.launch {
             // Stop the recording on its own after 25 seconds.
             delay(25_000L)
             // The timer passes micActive as the recording flag, so both stop paths share the same
             // state.
             crmScreenStopAudio(micActive, timer, microphone, client, language, prompt, scope, busy, cache, message, cacheState, context, section, role, outbox, customerForm, drafts, enhanced, development, rows, approval, answer, ru)
-        })
+        }
     } catch (e: Exception) {
         // Any exception from start is shown as one localized message and is not rethrown.
-        crmScreenLambda32(message, crmScreenLabel(ru, "Microphone unavailable", "Микрофон недоступен"))
+        message.value = crmScreenLabel(ru, "Microphone unavailable", "Микрофон недоступен")
     }
 }
 
 fun crmScreenApplyRows(rows: MutableState<List<JSONObject>>, data: JSONObject) {
     val array = data.optJSONArray("items")
     // A missing "items" array yields an empty list.
-    crmScreenLambda63(rows, array?.let { (0 until it.length()).map { index -> it.getJSONObject(index) } } ?: emptyList())
+    rows.value = array?.let { (0 until it.length()).map { index -> it.getJSONObject(index) } } ?: emptyList()
 }
 
 // Switches to the given tab and reloads its rows; a lost session signs the user out,
@@ -789,45 +745,45 @@ private fun crmScreenRefresh(section: MutableState<String>, rows: MutableState<L
     timer: MutableState<Job?>, micActive: MutableState<Boolean>, role: MutableState<String>, customerOutbox: MutableState<CustomerOutbox?>, staffDrafts: MutableState<List<JSONObject>>, enhanced: MutableState<Boolean>, development: MutableState<Boolean>, approval: MutableState<JSONObject?>, query: MutableState<String>, answer: MutableState<String>, ru: Boolean, message: MutableState<String>,
     scope: CoroutineScope, refreshing: MutableState<Boolean>, tab: String
 ) {
-    crmScreenLambda38(section, tab)
+    section.value = tab
     // These tabs load no rows, and returning here leaves the rows and customer form untouched.
     if (tab in setOf("assistant", "development", "phone")) return
     // Cleared first so the previous tab's rows never show under the new tab.
-    crmScreenLambda63(rows, emptyList())
-    crmScreenLambda54(customerForm, null)
+    rows.value = emptyList()
+    customerForm.value = null
     crmScreenAction(
         scope, refreshing, sessionVault, message, offline, context, microphone, timer, micActive, section, client, role, customerOutbox,
         customerForm, staffDrafts, enhanced, development, rows, approval, query, answer, ru
     ) {
-        val crm = checkNotNull(crmScreenLambda25(client))
+        val crm = checkNotNull(client.value)
         if (!crm.active()) {
             sessionVault.clear()
-            crmScreenLambda28(offline)?.clear()
+            offline.value?.clear()
             crmScreenResetSession(context, microphone, timer, micActive, section, client, role, customerOutbox, customerForm, staffDrafts, enhanced, development, offline, rows, approval, query, answer)
-            crmScreenLambda32(message, crmScreenLabel(ru, "Sign in again", "Войдите снова"))
+            message.value = crmScreenLabel(ru, "Sign in again", "Войдите снова")
             return@crmScreenAction
         }
         try {
             if (tab == "customers") {
-                val outbox = crmScreenLambda47(customerOutbox)
+                val outbox = customerOutbox.value
                 // Set before the fetch, so pending drafts appear even if it fails.
-                crmScreenLambda51(staffDrafts, outbox?.pending() ?: emptyList())
+                staffDrafts.value = outbox?.pending() ?: emptyList()
             }
             val data = crm.get(tab)
             crmScreenApplyRows(rows, data)
             // A failed snapshot write is ignored, so it never discards rows already applied or
             // reports an error.
-            runCatching { crmScreenLambda28(offline)?.save(tab, data) }
+            runCatching { offline.value?.save(tab, data) }
         } catch (error: ApiFailure) {
             // An ApiFailure is rethrown before the IOException clause can see it, so it never
             // falls back to the offline snapshot, even if it is also an IOException.
             throw error
         } catch (error: IOException) {
             // With no cache, or no snapshot for this tab, the original network error propagates.
-            val cache = crmScreenLambda28(offline) ?: throw error
+            val cache = offline.value ?: throw error
             val cached = cache.load(tab) ?: throw error
             crmScreenApplyRows(rows, cached)
-            crmScreenLambda32(message, crmScreenLabel(ru, "Offline snapshot", "Сохранённые данные офлайн"))
+            message.value = crmScreenLabel(ru, "Offline snapshot", "Сохранённые данные офлайн")
         }
     }
 }
@@ -909,7 +865,7 @@ fun rowAction(row: JSONObject, client: MutableState<CrmClient?>, section: Mutabl
     development: MutableState<Boolean>, approval: MutableState<JSONObject?>, prompt: MutableState<String>, answer: MutableState<String>, ru: Boolean
 ) {
     scope.launch {
-        snapshotFlow { crmScreenLambda34(busy) }.first { !it }
-        crmScreenRefresh(section, rows, customerForm, sessionVault, client, cacheState, context, microphone, timer, micActive, role, outbox, drafts, enhanced, development, approval, prompt, answer, ru, message, scope, busy, crmScreenLambda37(section))
+        snapshotFlow { busy.value }.first { !it }
+        crmScreenRefresh(section, rows, customerForm, sessionVault, client, cacheState, context, microphone, timer, micActive, role, outbox, drafts, enhanced, development, approval, prompt, answer, ru, message, scope, busy, section.value)
     }
 }
