@@ -63,7 +63,7 @@ class CrmClient(origin: String) {
         JSONObject().put("trace_id", traceId).put("approval_hash", approvalHash).put("confirm", confirm),
     )
 
-    // Development tasks ("jobs" of the review pieces); each answer is the task as the server shows it.
+    // Development tasks, which the task views call jobs; each answer is the task as the server shows it.
     suspend fun job(id: String) = get("development/$id")
 
     /** All development tasks by id, in the server's order. */
