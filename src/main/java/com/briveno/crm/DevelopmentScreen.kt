@@ -52,7 +52,7 @@ internal fun itemsOf(value: JSONArray?): List<JSONObject> =
 private fun developmentNotice(context: Context, key: String, ru: Boolean) {
     // On API 33+ without the runtime permission, the notice is silently dropped. Below 33, no
     // runtime check applies.
-    if (Build.VERSION.SDK_INT >= 33 &&
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
         context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
     ) return
 

@@ -13,7 +13,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 class DraftSyncJob : JobService() {
     private var task: Job? = null
@@ -23,7 +22,7 @@ class DraftSyncJob : JobService() {
             try {
                 run sync@{
                     val cache = OfflineCache(this@DraftSyncJob, "native-session-v3", true)
-                    val snapshot = cache.load("session") as JSONObject? ?: return@sync
+                    val snapshot = cache.load("session") ?: return@sync
                     val profile = snapshot.getJSONObject("profile")
                     val client = CrmClient(CRM_ORIGIN)
                     val username = profile.getString("username")
@@ -36,7 +35,7 @@ class DraftSyncJob : JobService() {
                     // server when nothing is sendable.
                     if (outbox.pending().all { it.has("error") }) return@sync
                     // Only sync while the server still reports the same user and role as the stored session.
-                    val fresh = client.get("me") as JSONObject
+                    val fresh = client.get("me")
                     if (fresh.getString("username") != username || fresh.getString("role") != role) return@sync
                     outbox.sync(client::createCustomer)
                 }

@@ -1,5 +1,6 @@
 package com.briveno.crm
 
+import android.content.Context
 import android.content.Intent
 import androidx.compose.runtime.MutableState
 import com.briveno.sip.SipService
@@ -27,7 +28,7 @@ internal class FamilyDialCall(
                 me.getString("role") in setOf("family", "owner", "dispatcher")
             // A mismatch throws before any preference is written or the service is started.
             require(owner)
-            activity.getSharedPreferences("managed-phone", 0).edit()
+            activity.getSharedPreferences("managed-phone", Context.MODE_PRIVATE).edit()
                 .putBoolean(account.value, true).apply()
             activity.startForegroundService(
                 Intent(activity, SipService::class.java)

@@ -390,7 +390,7 @@ class FieldActivity : ComponentActivity() {
         }.also(box::addView)
         // A zero height with weight 1 makes the WebView fill the space left below the bars and
         // buttons.
-        web = WebView(this).also { box.addView(it, LinearLayout.LayoutParams(-1, 0, 1f)) }
+        web = WebView(this).also { box.addView(it, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f)) }
         web.settings.apply {
             javaScriptEnabled = true
             domStorageEnabled = true
@@ -728,15 +728,14 @@ class FieldActivity : ComponentActivity() {
 
     fun stopPhone() {
         weekEpoch++
-        val context = this
-        WeekStore.lock(context)
+        WeekStore.lock(this)
         lastWeekUser = null
-        PhoneLog.clearSession(context)
-        MessageAlerts.end(context)
+        PhoneLog.clearSession(this)
+        MessageAlerts.end(this)
         // Locking and session clearing always happen. The service is stopped only when a phone
         // user is set or SipService is running.
         if (phoneUser == null && !SipService.isRunning()) return
-        stopService(Intent(context, SipService::class.java))
+        stopService(Intent(this, SipService::class.java))
         phoneUser = null
     }
 
@@ -795,102 +794,101 @@ private fun tickRunnable(activity: FieldActivity): Runnable = object : Runnable 
     private var activated: String? = null
 
     override fun run() {
-        val a = activity
-        a.ui.removeCallbacks(this)
-        if (!a.foreground) return
-        a.ui.postDelayed(this, 5_000)
+        activity.ui.removeCallbacks(this)
+        if (!activity.foreground) return
+        activity.ui.postDelayed(this, 5_000)
         // Nothing is asked while the error panel is up or the page is not one of the allowed ones.
-        if (a.trouble.visibility == View.VISIBLE || !a.safePage()) return
-        a.updateButton.text = a.say("Update available", "Доступно обновление")
-        a.updateButton.visibility = if (a.updateAvailable) View.VISIBLE else View.GONE
-        val epoch = a.weekEpoch
+        if (activity.trouble.visibility == View.VISIBLE || !activity.safePage()) return
+        activity.updateButton.text = activity.say("Update available", "Доступно обновление")
+        activity.updateButton.visibility = if (activity.updateAvailable) View.VISIBLE else View.GONE
+        val epoch = activity.weekEpoch
         // field.js answers with the signed-in account, or an empty account once signed out.
-        a.web.evaluateJavascript("JSON.stringify(window.brivenoField?.session?.() ?? null)") { value ->
+        activity.web.evaluateJavascript("JSON.stringify(window.brivenoField?.session?.() ?? null)") { value ->
             // JSON.stringify makes the result a string, so it is decoded twice. A page without
             // field.js, or one that does not know its session yet, waits for the next tick.
             val session = runCatching { JSONObject(JSONTokener(value).nextValue() as String) }.getOrNull()
                 ?: return@evaluateJavascript
             // A logout, pause or navigation while the page answered makes the answer stale.
-            if (epoch != a.weekEpoch || !a.foreground || !a.safePage()) return@evaluateJavascript
+            if (epoch != activity.weekEpoch || !activity.foreground || !activity.safePage()) return@evaluateJavascript
             val account = session.text("account")
             if (account.isEmpty()) {
                 activated = null
-                if (a.lastWeekUser != null || a.phoneUser != null || SipService.isRunning() ||
-                    MessageAlerts.prefs(a).contains("account")
-                ) a.stopPhone()
+                if (activity.lastWeekUser != null || activity.phoneUser != null || SipService.isRunning() ||
+                    MessageAlerts.prefs(activity).contains("account")
+                ) activity.stopPhone()
                 return@evaluateJavascript
             }
-            signedIn(a, account, session.text("role"), session.text("assignment"), session.text("language"))
+            signedIn(activity, account, session.text("role"), session.text("assignment"), session.text("language"))
         }
     }
 
-    private fun signedIn(a: FieldActivity, account: String, role: String, assignment: String, language: String) {
-        val ru = if (language.isEmpty()) a.russian else language.startsWith("ru")
+    private fun signedIn(activity: FieldActivity, account: String, role: String, assignment: String, language: String) {
+        val ru = if (language.isEmpty()) activity.russian else language.startsWith("ru")
         val family = role == "family"
-        if (ru != a.russian || family != a.familySession()) {
-            a.russian = ru
-            a.getSharedPreferences("field-ui", Context.MODE_PRIVATE).edit()
+        if (ru != activity.russian || family != activity.familySession()) {
+            activity.russian = ru
+            activity.getSharedPreferences("field-ui", Context.MODE_PRIVATE).edit()
                 .putBoolean("ru", ru).putBoolean("familySession", family).apply()
         }
 
         val user = WeekUser(account, role)
-        if (a.lastWeekUser != user) {
+        if (activity.lastWeekUser != user) {
             // bind locks the store instead for a role without an offline week.
-            WeekStore.bind(a, user)
-            a.lastWeekUser = user
-            if (role in WeekStore.roles) WeekSync.schedule(a)
+            WeekStore.bind(activity, user)
+            activity.lastWeekUser = user
+            if (role in WeekStore.roles) WeekSync.schedule(activity)
         }
 
-        val key = listOf(account, role, ru, MessageAlerts.permitted(a)).joinToString("|")
+        val key = listOf(account, role, ru, MessageAlerts.permitted(activity)).joinToString("|")
         if (key != activated) {
             activated = key
-            MessageAlerts.activate(a, account, role, ru)
+            MessageAlerts.activate(activity, account, role, ru)
         }
-        if (Build.VERSION.SDK_INT >= 33 && !alertsAsked && !a.requestingAlerts &&
-            MessageAlerts.enabled(a) && !MessageAlerts.permitted(a)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !alertsAsked && !activity.requestingAlerts &&
+            MessageAlerts.enabled(activity) && !MessageAlerts.permitted(activity)
         ) {
             alertsAsked = true
-            a.requestingAlerts = true
-            a.alertsPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
+            activity.requestingAlerts = true
+            activity.alertsPermission.launch(Manifest.permission.POST_NOTIFICATIONS)
         }
 
-        val phone = a.getSharedPreferences("managed-phone", Context.MODE_PRIVATE)
+        val phone = activity.getSharedPreferences("managed-phone", Context.MODE_PRIVATE)
         // BootReceiver reads the assignment from here to restore the phone after a reboot.
         if (phone.getString("assignment:$account", null) != assignment) {
             phone.edit().putString("assignment:$account", assignment).apply()
         }
         if (PhoneAssignment.eligible(role, assignment) && phone.getBoolean(account, true)) {
-            if (a.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            if (activity.checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                 // One system dialog at a time: the microphone waits for the notification answer.
-                if (!micAsked && !a.requestingAlerts) {
+                if (!micAsked && !activity.requestingAlerts) {
                     micAsked = true
-                    a.familyMic.launch(Manifest.permission.RECORD_AUDIO)
+                    activity.familyMic.launch(Manifest.permission.RECORD_AUDIO)
                 }
-            } else if (a.phoneUser != account || a.lastAssignment != assignment) {
+            } else if (activity.phoneUser != account || activity.lastAssignment != assignment) {
                 // A running service takes the same account as a nudge to refresh its profile.
                 try {
-                    a.startForegroundService(Intent(a, SipService::class.java).setAction("managed")
+                    activity.startForegroundService(Intent(activity, SipService::class.java).setAction("managed")
                         .putExtra("technician", account).putExtra("field", true))
-                    a.phoneUser = account
-                    a.lastAssignment = assignment
+                    activity.phoneUser = account
+                    activity.lastAssignment = assignment
                 } catch (error: RuntimeException) {
-                    PhoneDiagnostics.record(a, "phone_service_start", error)
+                    PhoneDiagnostics.record(activity, "phone_service_start", error)
                 }
             }
-        } else if (a.phoneUser != null) {
-            a.stopService(Intent(a, SipService::class.java))
-            a.phoneUser = null
-            a.lastAssignment = null
+        } else if (activity.phoneUser != null) {
+            activity.stopService(Intent(activity, SipService::class.java))
+            activity.phoneUser = null
+            activity.lastAssignment = null
         }
 
-        if (a.familyPending) {
-            a.familyPending = false
-            a.web.loadUrl(a.familyUrl(a.intent))
-        } else if (a.requestsPending) {
-            a.requestsPending = false
-            a.web.loadUrl("https://fieldline.example/#requests")
+        if (activity.familyPending) {
+            activity.familyPending = false
+            activity.web.loadUrl(activity.familyUrl(activity.intent))
+        } else if (activity.requestsPending) {
+            activity.requestsPending = false
+            activity.web.loadUrl("https://fieldline.example/#requests")
         }
-        a.openInboxIfReady()
+        activity.openInboxIfReady()
     }
 }
 

@@ -75,11 +75,10 @@ object InboxHost {
     }
 
     private suspend fun listen(context: Context, family: Boolean) {
-        var ctx = context
         var backoff = 2_000L
 
         while (coroutineContext.isActive) {
-            val prefs = MessageAlerts.prefs(ctx)
+            val prefs = MessageAlerts.prefs(context)
             val account = prefs.getString("account", null)
                 ?: return // Signed out.
             val role = prefs.getString("role", null)
@@ -94,7 +93,7 @@ object InboxHost {
             var wait = backoff
             var failure: Exception? = null
             try {
-                if (family) FamilyAlerts.refresh(ctx, background = true) else MessageAlerts.refresh(ctx)
+                if (family) FamilyAlerts.refresh(context, background = true) else MessageAlerts.refresh(context)
                 backoff = 2_000L
                 delay(if (family) 750L else 4_000L)
                 continue
@@ -122,7 +121,7 @@ object InboxHost {
                             // End the session only if the account was not switched meanwhile.
                             val still = prefs.getString("account", null)
                             if (still == account) {
-                                MessageAlerts.end(ctx)
+                                MessageAlerts.end(context)
                                 return
                             }
                         } // Other verification failures: keep the loop alive.

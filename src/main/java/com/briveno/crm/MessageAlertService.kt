@@ -23,7 +23,7 @@ class MessageAlertService : Service() {
         // startForeground can throw when a foreground start is not allowed right now. The service
         // then stops.
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(6131, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING)
             } else {
                 startForeground(6131, notification)

@@ -1,5 +1,6 @@
 package com.briveno.crm
 
+import android.content.Context
 import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -267,7 +268,7 @@ internal fun PhoneHome(
             )
         }
         // Technician controls also appear while offline when this account's phone is not marked as managed.
-        if (showTechnician || (!online && !context.getSharedPreferences("managed-phone", 0)
+        if (showTechnician || (!online && !context.getSharedPreferences("managed-phone", Context.MODE_PRIVATE)
                 .getBoolean(name, true))
         ) {
             TechnicianPhone(name, role, ru, null, false)

@@ -48,7 +48,7 @@ object PhoneLog {
     }
 
     private fun manager(c: Context) = c.getSystemService(NotificationManager::class.java)
-    private fun ru(c: Context) = c.getSharedPreferences("field-ui", 0).getBoolean("ru", true)
+    private fun ru(c: Context) = c.getSharedPreferences("field-ui", Context.MODE_PRIVATE).getBoolean("ru", true)
 
     /** Open the home dashboard, or a missed-call summary above it. */
     private fun open(c: Context, missed: Boolean): PendingIntent {
@@ -82,14 +82,14 @@ object PhoneLog {
         // two page loops against the same cursor.
         if (!syncGate.tryLock()) return
         try {
-        val prefs = c.getSharedPreferences("phone-pbx-cursor", 0)
+        val prefs = c.getSharedPreferences("phone-pbx-cursor", Context.MODE_PRIVATE)
         var cursor = prefs.getString(account, null)
         // At most four pages per call; later pages wait for the next call and continue from the
         // saved cursor.
         repeat(4) {
             val response = FieldSession.call(
                 "calls?view=business-phone" + (cursor?.let { "&after=$it" } ?: "")
-            ) as JSONObject
+            )
             // An account mismatch leaves the page unwritten and the cursor unadvanced, so the next
             // sync asks for the same page again.
             if (response.optString("account") != account) return
@@ -261,7 +261,7 @@ object PhoneLog {
         }
         return Notification.Builder(c, STATUS_CHANNEL).apply {
             // setForegroundServiceBehavior exists only from API 31.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)
             }
         }

@@ -6,7 +6,7 @@ import kotlin.comparisons.compareValues
 import org.json.JSONObject
 
 // Orders entries by how many days their "calendar_day" lies from today.
-class SnapshotComparator<T>(private val today: LocalDate) : Comparator<Map.Entry<*, JSONObject>> {
+class SnapshotComparator(private val today: LocalDate) : Comparator<Map.Entry<*, JSONObject>> {
     /**
      * Uses absolute day distance, so with today on the 10th, the 7th and the 13th tie at 3; an
      * unparsable date throws.

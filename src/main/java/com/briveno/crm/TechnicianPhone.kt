@@ -117,10 +117,10 @@ fun TechnicianPhone(
         ) else TextButton(onClick = { audio.launch(Manifest.permission.RECORD_AUDIO) }) { Text(if (ru) "Разрешить микрофон для звонков" else "Allow microphone for calls") }
     }
     // BLUETOOTH_CONNECT is a runtime permission from API 31, and POST_NOTIFICATIONS from API 33.
-    if (enabled && mic && Build.VERSION.SDK_INT >= 31) {
+    if (enabled && mic && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         val permissions = buildList {
             add(Manifest.permission.BLUETOOTH_CONNECT)
-            if (Build.VERSION.SDK_INT >= 33) add(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) add(Manifest.permission.POST_NOTIFICATIONS)
         }
         var missing by remember(username) { mutableStateOf(missingPermissions(permissions, context)) }
         // Rechecked after the dialog, because the user may grant only some permissions.
@@ -129,7 +129,7 @@ fun TechnicianPhone(
         }
         if (missing.isNotEmpty()) TextButton(onClick = { callPermissions.launch(missing.toTypedArray()) }) {
             Text(
-                if (Build.VERSION.SDK_INT >= 33 && Manifest.permission.POST_NOTIFICATIONS in missing)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && Manifest.permission.POST_NOTIFICATIONS in missing)
                     if (ru) "Разрешения для входящих звонков" else "Incoming call permissions"
                 else if (ru) "Разрешить Bluetooth" else "Allow Bluetooth"
             )

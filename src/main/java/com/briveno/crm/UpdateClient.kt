@@ -22,7 +22,7 @@ class UpdateClient(private val context: Context) {
      * API 28 replaced GET_SIGNATURES with GET_SIGNING_CERTIFICATES; identity() reads the matching
      * field at each level.
      */
-    private val signingFlags = if (Build.VERSION.SDK_INT >= 28) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
+    private val signingFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) PackageManager.GET_SIGNING_CERTIFICATES else PackageManager.GET_SIGNATURES
 
     fun check(manifestUrl: String): UpdateRelease? {
         val body = ByteArrayOutputStream()
@@ -46,10 +46,10 @@ class UpdateClient(private val context: Context) {
     private fun installed() = identity(pm.getPackageInfo(context.packageName, signingFlags))
 
     private fun identity(info: PackageInfo): UpdateIdentity {
-        val signatures = if (Build.VERSION.SDK_INT >= 28) info.signingInfo?.apkContentsSigners else @Suppress("DEPRECATION") info.signatures
+        val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.signingInfo?.apkContentsSigners else @Suppress("DEPRECATION") info.signatures
         return UpdateIdentity(
             info.packageName,
-            if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong(),
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else @Suppress("DEPRECATION") info.versionCode.toLong(),
             (signatures ?: emptyArray()).map { MessageDigest.getInstance("SHA-256").digest(it.toByteArray()).hex() }.toSet())
     }
 

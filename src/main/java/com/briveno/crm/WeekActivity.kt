@@ -137,7 +137,7 @@ class WeekActivity : ComponentActivity() {
                     Text(tr("Offline week", "Неделя офлайн"), style = MaterialTheme.typography.headlineSmall)
                     val today = LocalDate.now(ZoneId.of("America/Los_Angeles"))
                     val jobs = week.rows.keys().asSequence().toList().mapNotNull { id -> week.visible(id)?.let { id to it } }.toMap()
-                        .entries.sortedBy { it.value.text("starts_at") }.sortedWith(SnapshotComparator<String>(today))
+                        .entries.sortedBy { it.value.text("starts_at") }.sortedWith(SnapshotComparator(today))
                     if (jobs.isEmpty()) Text(tr("No saved jobs on this device.", "На телефоне нет сохранённых заказов."))
                     for ((id, row) in jobs) Column(Modifier.fillMaxWidth().clickable { open = id }.padding(vertical = 6.dp)) {
                         Text(row.text("title"), style = MaterialTheme.typography.titleMedium)

@@ -55,7 +55,7 @@ internal object WeekStore {
         // Смена могла измениться вне корутины; обе блокировки не дают другому сотруднику прочитать сейф.
         check(active(c) == u)
         val v = vault(c, u)
-        val s = WeekState(v.load("week") as JSONObject? ?: JSONObject())
+        val s = WeekState(v.load("week") ?: JSONObject())
         // The week is saved only when write is true and only after fn returns; if fn throws,
         // nothing is stored.
         fn(s).also { if (write) v.save("week", s.root) }
@@ -66,7 +66,7 @@ internal object WeekStore {
             mutex.withLock {
                 check(active(c) == u)
                 val v = vault(c, u)
-                val s = WeekState(v.load("week") as JSONObject? ?: JSONObject())
+                val s = WeekState(v.load("week") ?: JSONObject())
                 check(s.rows.has(job))
                 val id = UUID.randomUUID().toString()
                 val key = "pic-$id"
@@ -90,7 +90,7 @@ internal object WeekStore {
         mutex.withLock {
             check(active(c) == u)
             val v = vault(c, u)
-            val s = WeekState(v.load("week") as JSONObject? ?: JSONObject())
+            val s = WeekState(v.load("week") ?: JSONObject())
             // Photos still referenced are rebuilt as "pic-" plus each queued photo id; the rest
             // are handed to removeUnusedPhotos.
             val used = s.queue.objects().filter { it.text("kind") == "photo" }.map { "pic-${it.text("id")}" }.toSet()
@@ -103,7 +103,7 @@ internal object WeekStore {
         val v = vault(c, u)
         // A malformed id makes UUID.fromString throw, so only pic-<uuid> keys are read.
         val key = "pic-${UUID.fromString(id)}"
-        return Base64.decode((requireNotNull(v.load(key)) as JSONObject).getString("jpeg"), 0)
+        return Base64.decode(requireNotNull(v.load(key)).getString("jpeg"), Base64.DEFAULT)
     }
 
     suspend fun removePhoto(c: Context, u: WeekUser, id: String) {

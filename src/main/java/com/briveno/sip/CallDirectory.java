@@ -10,7 +10,7 @@ import org.json.JSONObject;
 
 /** Offline customer/job directory and local caller/number lookup. Uses only Android's org.json. */
 record CallDirectory(List<Customer> customers) {
-    static final Customer UNKNOWN = new Customer("", "Unknown customer", java.util.Collections.emptyList());
+    static final Customer UNKNOWN = new Customer("", "Unknown customer", Collections.emptyList());
 
     record Customer(String number, String name, List<String> jobs) {}
 
@@ -35,10 +35,10 @@ record CallDirectory(List<Customer> customers) {
             String number = normalize(item.getString("number"));
             String name = item.getString("name").trim();
             if (!number.isEmpty() && !name.isEmpty()) {
-                result.add(new Customer(number, name, java.util.Collections.unmodifiableList(visible)));
+                result.add(new Customer(number, name, Collections.unmodifiableList(visible)));
             }
         }
-        return new CallDirectory(java.util.Collections.unmodifiableList(result));
+        return new CallDirectory(Collections.unmodifiableList(result));
     }
 
     /**

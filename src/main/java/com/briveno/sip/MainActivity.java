@@ -78,7 +78,7 @@ public final class MainActivity extends Activity {
         // Adds the system bar and cutout insets to the base padding. API 30+ uses the Insets API;
         // older releases use the per-side getters. The insets are returned unconsumed.
         scroll.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets system = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 root.setPadding(padding + system.left, padding + system.top, padding + system.right,
                         padding + system.bottom);
@@ -185,10 +185,10 @@ public final class MainActivity extends Activity {
         List<String> missing = new ArrayList<>();
         // RECORD_AUDIO on every release; BLUETOOTH_CONNECT from API 31; POST_NOTIFICATIONS from
         // API 33.
-        for (String permission : Build.VERSION.SDK_INT >= 33
+        for (String permission : Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? List.of(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT,
                         Manifest.permission.POST_NOTIFICATIONS)
-                : Build.VERSION.SDK_INT >= 31
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? List.of(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
                 : List.of(Manifest.permission.RECORD_AUDIO)) {
             if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
@@ -222,7 +222,7 @@ public final class MainActivity extends Activity {
         // BLUETOOTH_CONNECT is not required to go online.
         if (request == PERMISSIONS && results.length != 0) {
             boolean audio = checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-            boolean notify = Build.VERSION.SDK_INT < 33 || checkSelfPermission(Manifest.permission
+            boolean notify = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || checkSelfPermission(Manifest.permission
                     .POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED;
             if (audio && notify) register();
             else toast("Microphone and call notifications are required to go online.");
@@ -335,38 +335,37 @@ public final class MainActivity extends Activity {
         call.removeAllViews();
         if (session == null) return;
 
-        SipService activeService = service;
-        text(call, activeService.identity(session).label(), 24);
+        text(call, service.identity(session).label(), 24);
         // Customer jobs are listed only in owner mode.
-        if (activeService.ownerMode) for (String job : session.customer.jobs()) text(call, job, 17);
+        if (service.ownerMode) for (String job : session.customer.jobs()) text(call, job, 17);
 
         // While ringing, only answer and decline are offered. "Answer" appears only after
         // ringShown is set.
         if (session.incoming && session.state == Call.State.IncomingReceived && !session.answering) {
             text(call, "Incoming call", 16);
             if (session.ringShown) button(call, "Answer",
-                    () -> activeService.command(session.id, "answer"));
-            button(call, "Decline", () -> activeService.command(session.id, "decline"));
+                    () -> service.command(session.id, "answer"));
+            button(call, "Decline", () -> service.command(session.id, "decline"));
             return;
         }
 
         if (session.state == Call.State.StreamsRunning || session.state == Call.State.Connected) {
             text(call, "Connected", 16);
-            button(call, "Hold", () -> activeService.command(session.id, "hold"));
+            button(call, "Hold", () -> service.command(session.id, "hold"));
         } else if (session.state == Call.State.Paused) {
             text(call, "On hold", 16);
-            button(call, "Resume", () -> activeService.command(session.id, "resume"));
+            button(call, "Resume", () -> service.command(session.id, "resume"));
         } else if (session.state == Call.State.PausedByRemote) {
             text(call, "On hold by remote party", 16);
         } else {
             text(call, session.incoming ? "Answering" : "Calling", 16);
         }
-        button(call, "Hang up", () -> activeService.command(session.id, "hangup"));
+        button(call, "Hang up", () -> service.command(session.id, "hangup"));
         // Mute and route buttons need both the telecom connection and the SIP call.
         if (session.connection != null && session.call != null) {
             button(call, session.localMute ? "Unmute microphone" : "Mute microphone",
-                    () -> activeService.command(session.id, "mute"));
-            if (Build.VERSION.SDK_INT >= 34) {
+                    () -> service.command(session.id, "mute"));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Endpoint types other than the four listed get no button.
                 for (CallEndpoint endpoint : session.connection.endpoints) {
                     String label = switch (endpoint.getEndpointType()) {

@@ -1,5 +1,6 @@
 package com.briveno.sip
 
+import android.content.Context
 import android.os.SystemClock
 import com.briveno.crm.ApiFailure
 import com.briveno.crm.CrmClient
@@ -39,7 +40,7 @@ class ManagedRegistration(private val service: SipService) {
         if (!matches(account) || service.familyMode || service.dispatcherMode || number?.matches(Regex("[+]?[0-9]{7,15}")) != true) return
         scope.launch {
             try {
-                val response = FieldSession.call("mobile/caller-name", JSONObject().put("account", account).put("number", number)) as JSONObject
+                val response = FieldSession.call("mobile/caller-name", JSONObject().put("account", account).put("number", number))
                 // The account may have changed while the request ran, so both the registration and
                 // the reply are checked again.
                 if (matches(account) && response.optString("account") == account) service.callerResolved(callId, response.optString("name"))
@@ -72,12 +73,12 @@ class ManagedRegistration(private val service: SipService) {
                 var wait = 15_000L
                 try {
                     val refreshed = CrmClient("https://crm.example")
-                    val cachedSession = cache?.load("session") as JSONObject?
+                    val cachedSession = cache?.load("session")
                     if (!field && (cachedSession == null || !refreshed.restore(cachedSession))) {
                         service.stopSelf()
                         return@launch
                     }
-                    val profile = if (field) FieldSession.me() as JSONObject else cachedSession?.getJSONObject("profile")
+                    val profile = if (field) FieldSession.me() else cachedSession?.getJSONObject("profile")
                     if (profile?.optString("role") !in setOf("technician", "owner", "family", "dispatcher") || profile?.optString("username") != name) {
                         service.stopSelf()
                         return@launch
@@ -93,10 +94,10 @@ class ManagedRegistration(private val service: SipService) {
                         return@launch
                     }
                     val config = if (field) {
-                        FieldSession.profile(activeRole) as JSONObject
+                        FieldSession.profile(activeRole)
                     } else {
                         val suffix = if (activeRole == "owner") "?profile=business" else ""
-                        refreshed.get("$activeRole/sip-config$suffix") as JSONObject
+                        refreshed.get("$activeRole/sip-config$suffix")
                     }
                     // Stops here if start() or close() cancelled this loop during the request, so
                     // an old account never registers.
@@ -168,7 +169,7 @@ class ManagedRegistration(private val service: SipService) {
     }
 
     fun userDisabled() {
-        username?.let { service.getSharedPreferences("managed-phone", 0).edit().putBoolean(it, false).apply() }
+        username?.let { service.getSharedPreferences("managed-phone", Context.MODE_PRIVATE).edit().putBoolean(it, false).apply() }
     }
 
     fun close() = scope.cancel()

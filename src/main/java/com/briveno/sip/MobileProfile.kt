@@ -37,7 +37,7 @@ class MobileProfile private constructor(
             // Missing keys throw JSONException and broken rules throw IllegalArgumentException.
             // Only 4xxx extensions default to the technician role. 2001 passes only as owner or
             // family. The username must equal the extension.
-            require(Regex("[A-Za-z0-9](?:[A-Za-z0-9.-]{0,251}[A-Za-z0-9])?").let { it.matches(host) } &&
+            require(Regex("[A-Za-z0-9](?:[A-Za-z0-9.-]{0,251}[A-Za-z0-9])?").matches(host) &&
                 port in 1..65_535 &&
                 (Regex("2[5-9][0-9]{2}").matches(extension) && setOf("dispatcher", "technician").contains(data.optString("role")) ||
                     Regex("4[0-9]{3}").matches(extension) && setOf("technician", "owner").contains(data.optString("role", "technician")) ||

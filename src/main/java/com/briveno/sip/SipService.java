@@ -1015,7 +1015,7 @@ public final class SipService extends Service {
 		// messaging; phone call and microphone types are added only on request.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) { startForeground(id, notification); return; }
 		int type = 0;
-		if (Build.VERSION.SDK_INT >= 34) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE
 				| ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING;
 		if (phoneType) type |= ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL;
 		if (microphoneType && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
