@@ -1,3 +1,5 @@
+@file:JvmName("DraftSyncJobKt")
+
 package com.briveno.crm
 
 import android.app.job.JobInfo
@@ -70,3 +72,8 @@ class DraftSyncJob : JobService() {
         }
     }
 }
+
+/**
+ * Part of the outbox cache key, so changing it leaves existing drafts unsynced.
+ */
+const val CRM_ORIGIN = "https://crm.example"

@@ -15,14 +15,13 @@ class FamilyDialActivity : ComponentActivity() {
         val ru = getSharedPreferences("field-ui", MODE_PRIVATE).getBoolean("ru", true)
         val peer = intent.getStringExtra("peer").orEmpty()
         val missed = intent.action == "com.briveno.OPEN_MISSED"
-        val content = FamilyDialActivityOnCreate2(peer, missed, this, ru)
+        val content = FamilyDialScreen(peer, missed, this, ru)
         setContent { content() }
     }
 
     companion object {
         fun localize(ru: Boolean, ruText: String, enText: String): String = if (ru) ruText else enText
 
-        fun onCreateL(ru: Boolean, ruText: String, enText: String): String = localize(ru, ruText, enText)
 
         /** Back to the family chats in FieldActivity, on the peer's chat when one was given. */
         fun returnToChats(activity: FamilyDialActivity) {

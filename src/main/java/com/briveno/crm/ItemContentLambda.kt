@@ -16,16 +16,16 @@ import org.json.JSONObject
 internal class ItemContentLambda(
 
     private val items: List<JSONObject>,
-    private val scopeInlined: CoroutineScope,
-    private val clientInlined: CrmClient,
-    private val previousInlined: Map<String, String>,
-    private val contextInlined: Context,
-    private val ruInlined: Boolean,
-    private val selectedDelegateInlined: MutableState<String?>,
-    private val tasksDelegateInlined: MutableState<List<JSONObject>>,
-    private val initialDelegateInlined: MutableState<Boolean>,
-    private val currentDelegateInlined: MutableState<JSONObject?>,
-    private val errorDelegateInlined: MutableState<String?>
+    private val scope: CoroutineScope,
+    private val client: CrmClient,
+    private val previous: Map<String, String>,
+    private val context: Context,
+    private val ru: Boolean,
+    private val selected: MutableState<String?>,
+    private val tasks: MutableState<List<JSONObject>>,
+    private val initial: MutableState<Boolean>,
+    private val current: MutableState<JSONObject?>,
+    private val error: MutableState<String?>
 ) {
     @Composable
     operator fun invoke(
@@ -34,21 +34,15 @@ internal class ItemContentLambda(
     ) {
         // The index must lie within the list's bounds.
         val job = items[index]
-        var localScope: CoroutineScope = scopeInlined
-        var localSelected = selectedDelegateInlined
-        var client = clientInlined
-        var initial = initialDelegateInlined
-        var current = currentDelegateInlined
-        var error = errorDelegateInlined
         OutlinedButton(onClick = {
 
-            localOnClick(
+            selectJob(
                 initial = initial,
                 current = current,
                 job = job,
-                selected = localSelected,
-                localScope = localScope,
-                clientInlined = client,
+                selected = selected,
+                scope = scope,
+                client = client,
                 error = error
             )
 
@@ -58,19 +52,19 @@ internal class ItemContentLambda(
         }
     }
 
-    private fun localOnClick(
+    private fun selectJob(
         initial: MutableState<Boolean>,
         current: MutableState<JSONObject?>,
         job: JSONObject,
         selected: MutableState<String?>,
-        localScope: CoroutineScope,
-        clientInlined: CrmClient,
+        scope: CoroutineScope,
+        client: CrmClient,
         error: MutableState<String?>
     ) {
         // The job is fetched again by id, not taken from the list entry.
-        localScope.launch {
+        scope.launch {
             try {
-                current.value = clientInlined.job(job.getString("id"))
+                current.value = client.job(job.getString("id"))
                 initial.value = false
                 error.value = null
             } catch (e: Exception) {

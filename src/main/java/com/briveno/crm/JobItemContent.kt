@@ -28,7 +28,7 @@ internal class JobItemContent(
     ) {
         // A missing result becomes an empty object, so every later lookup on it yields nothing
         // instead of throwing.
-        val result2 = job.optJSONObject("result") ?: JSONObject()
+        val result = job.optJSONObject("result") ?: JSONObject()
         Text(
             text = job.getString("request"),
             style = MaterialTheme.typography.titleMedium
@@ -43,16 +43,16 @@ internal class JobItemContent(
         }
         // Sections always appear in this order; an absent array is skipped.
         listOf("plan", "files", "tests").forEach { key ->
-            result2.optJSONArray(key)?.let { array ->
+            result.optJSONArray(key)?.let { array ->
                 for (index in 0 until array.length()) {
                     Text(text = array.getString(index))
                 }
             }
         }
         // A blank error counts as no error, so no empty line is drawn.
-        result2.optString("error").ifBlank { null }?.let { Text(text = it) }
+        result.optString("error").ifBlank { null }?.let { Text(text = it) }
         // Fields are listed only when the result holds preview.schema.
-        result2.optJSONObject("preview")?.optJSONObject("schema")?.let { schema ->
+        result.optJSONObject("preview")?.optJSONObject("schema")?.let { schema ->
             Text(text = schema.optString("name"))
             itemsOf(schema.optJSONArray("fields")).forEach { field ->
                 Text(text = field.optString("label") + " · " + field.optString("type"))

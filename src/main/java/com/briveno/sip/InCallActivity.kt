@@ -377,7 +377,7 @@ class InCallActivity : ComponentActivity() {
         const val ANSWER = "com.briveno.ANSWER_CALL"
         const val ANSWER_VIDEO = "com.briveno.ANSWER_VIDEO_CALL"
 
-        fun screenL(ru: Boolean, en: String, russian: String) = if (ru) russian else en
+        fun localized(ru: Boolean, en: String, russian: String) = if (ru) russian else en
 
         // Commands go through only while this call is still the service's session.
         fun screenCommand(service: SipService, activity: InCallActivity, name: String) {
@@ -414,7 +414,7 @@ class InCallActivity : ComponentActivity() {
                 activity,
                 "call_report · ${call.state} · route ${call.route} · video ${service.videoActive(call)} · ${service.status()}"
             )
-            fault.value = screenL(ru, "Report saved to call diagnostics", "Отчёт сохранён в диагностике звонков")
+            fault.value = localized(ru, "Report saved to call diagnostics", "Отчёт сохранён в диагностике звонков")
         }
     }
 }

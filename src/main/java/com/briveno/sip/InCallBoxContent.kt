@@ -206,7 +206,7 @@ internal class InCallBoxContent(
     }
 }
 
-private fun localized(ru: Boolean, en: String, russian: String) = InCallActivity.screenL(ru, en, russian)
+private fun localized(ru: Boolean, en: String, russian: String) = InCallActivity.localized(ru, en, russian)
 
 /**
  * Turns video on for the screen's call once the camera may be used (a ringing call is answered

@@ -15,10 +15,10 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
-internal class FamilyDialActivityOnCreate2(private val peer: String, private val missed: Boolean, private val activity: FamilyDialActivity, private val ru: Boolean) {
+internal class FamilyDialScreen(private val peer: String, private val missed: Boolean, private val activity: FamilyDialActivity, private val ru: Boolean) {
     @Composable
     operator fun invoke() {
-        val resolving = remember { mutableStateOf(false) }
+        val dispatch = remember { mutableStateOf(false) }
         // Opening tab: missed calls, recent calls when no peer was given, otherwise the contact itself.
         val tab =
                 rememberSaveable(peer, missed) {
@@ -26,12 +26,12 @@ internal class FamilyDialActivityOnCreate2(private val peer: String, private val
                 }
         // Both "recent" and "missed" count as history tabs.
         val isHistory = tab.value == "recent" || tab.value == "missed"
-        val peerName = remember { mutableStateOf("") }
+        val title = remember { mutableStateOf("") }
         // Only tab and typed are saveable and survive activity recreation; the other state starts
         // empty again.
         val typed = rememberSaveable { mutableStateOf("") }
         val candidates = remember { mutableStateOf<List<PhoneEntry>>(emptyList()) }
-        val resolved = remember { mutableStateOf("") }
+        val account = remember { mutableStateOf("") }
         val error = remember { mutableStateOf("") }
         val inCall = remember { mutableStateOf(false) }
         val pendingVideo = remember { mutableStateOf(false) }
@@ -48,7 +48,7 @@ internal class FamilyDialActivityOnCreate2(private val peer: String, private val
                 ) {
                     { video: Boolean ->
                         if (!inCall.value) {
-                            scope.launch { FamilyDialCall(activity, peer, video, inCall, resolved, ru, error, typed).start() }
+                            scope.launch { FamilyDialCall(activity, peer, video, inCall, account, ru, error, typed).start() }
                         }
                     }
                 }
@@ -60,7 +60,7 @@ internal class FamilyDialActivityOnCreate2(private val peer: String, private val
                         startCall(pendingVideo.value)
                     } else {
                         error.value =
-                                FamilyDialActivity.onCreateL(
+                                FamilyDialActivity.localize(
                                         ru,
                                         "Для аудиозвонка нужен микрофон, для видео — также камера.",
                                         "Calls need microphone access. Video also needs the camera."
@@ -69,7 +69,7 @@ internal class FamilyDialActivityOnCreate2(private val peer: String, private val
                 }
 
         // Requests only the permissions still missing before starting the call.
-        fun invokeDial(video: Boolean) {
+        fun requestCall(video: Boolean) {
             // Stored before any permission request, because the result callback only gets the
             // grant map and must know whether audio or video was asked for.
             pendingVideo.value = video
@@ -80,10 +80,10 @@ internal class FamilyDialActivityOnCreate2(private val peer: String, private val
         }
 
         // Runs again only when peer changes.
-        LaunchedEffect(peer) { resolve(peer, resolving, resolved, ru, peerName, error) }
-        // Reloads the list whenever the resolved value or the selected tab changes.
-        LaunchedEffect(resolved.value, tab.value) { loadCandidates(isHistory, activity, resolved, tab, candidates) }
-        MaterialTheme { FamilyDialContent(isHistory, peer, ru, typed, activity, resolving, peerName, tab, error, ::invokeDial, permLauncher, inCall, pendingVideo, resolved, candidates)() }
+        LaunchedEffect(peer) { resolve(peer, dispatch, account, ru, title, error) }
+        // Reloads the list whenever the account or the selected tab changes.
+        LaunchedEffect(account.value, tab.value) { loadCandidates(isHistory, activity, account, tab, candidates) }
+        MaterialTheme { FamilyDialContent(isHistory, peer, ru, typed, activity, dispatch, title, tab, error, ::requestCall, permLauncher, inCall, pendingVideo, account, candidates)() }
     }
 }
 

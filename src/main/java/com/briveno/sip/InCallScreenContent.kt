@@ -97,7 +97,7 @@ internal class InCallScreenContent(
                 // itself is not ended here.
                 IconButton(onClick = { activity.finish() }) {
                     Icon(
-                        Icons.Filled.ArrowBack, InCallActivity.screenL(
+                        Icons.Filled.ArrowBack, InCallActivity.localized(
                             ru,
                             "Back",
                             "Назад"
@@ -151,7 +151,7 @@ internal class InCallScreenContent(
                         // state.
                         if (held) {
                             DropdownMenuItem(
-                                text = { Text(InCallActivity.screenL(ru, "Resume", "Resume")) },
+                                text = { Text(InCallActivity.localized(ru, "Resume", "Resume")) },
                                 onClick = {
                                     more.value = false
                                     InCallActivity.screenCommand(service, activity, "resume")
@@ -160,7 +160,7 @@ internal class InCallScreenContent(
                         } else {
                             DropdownMenuItem(text = {
                                 Text(
-                                    InCallActivity.screenL(
+                                    InCallActivity.localized(
                                         ru,
                                         "Hold",
                                         "Hold"
@@ -179,7 +179,7 @@ internal class InCallScreenContent(
                         if (inVideo) DropdownMenuItem(
                             text = {
                                 Text(
-                                    InCallActivity.screenL(
+                                    InCallActivity.localized(
                                         ru,
                                         "Stop video",
                                         "Stop video"
@@ -193,7 +193,7 @@ internal class InCallScreenContent(
                             leadingIcon = { Icon(Icons.Filled.VideocamOff, null) }) else DropdownMenuItem(
                             text = {
                                 Text(
-                                    InCallActivity.screenL(
+                                    InCallActivity.localized(
                                         ru,
                                         "Start video",
                                         "Start video"
@@ -212,7 +212,7 @@ internal class InCallScreenContent(
                         if (options.isNotEmpty()) DropdownMenuItem(
                             text = {
                                 Text(
-                                    InCallActivity.screenL(
+                                    InCallActivity.localized(
                                         ru,
                                         "Audio output",
                                         "Audio output"
@@ -233,7 +233,7 @@ internal class InCallScreenContent(
                         if (ready) DropdownMenuItem(
                             text = {
                                 Text(
-                                    InCallActivity.screenL(
+                                    InCallActivity.localized(
                                         ru,
                                         "Transfer",
                                         "Перевод"
@@ -245,7 +245,7 @@ internal class InCallScreenContent(
                             },
                             leadingIcon = { Icon(Icons.Filled.SwapCalls, null) })
                         DropdownMenuItem(
-                            text = { Text(InCallActivity.screenL(ru, "Report", "Report")) },
+                            text = { Text(InCallActivity.localized(ru, "Report", "Report")) },
                             onClick = {
                                 more.value = false
                                 InCallActivity.screenReportFault(
@@ -273,7 +273,7 @@ internal class InCallScreenContent(
             // available.
             if (fault.value.isNotBlank() || call.videoUnavailable) Text(
                 fault.value.ifBlank {
-                    InCallActivity.screenL(
+                    InCallActivity.localized(
                         ru,
                         "Video unavailable",
                         "Видео недоступно"
@@ -294,7 +294,7 @@ internal class InCallScreenContent(
                     // is set. A mute from either source is reflected.
                     activity.Control(
                         R.drawable.phone_mic,
-                        InCallActivity.screenL(ru, "Microphone", "Микрофон"),
+                        InCallActivity.localized(ru, "Microphone", "Микрофон"),
                         call.localMute || call.telecomMute,
                         connected,
                         short
@@ -303,7 +303,7 @@ internal class InCallScreenContent(
                     // mirrors the pad flag it flips.
                     activity.Control(
                         R.drawable.phone_pad,
-                        InCallActivity.screenL(ru, "Keypad", "Клавиатура"),
+                        InCallActivity.localized(ru, "Keypad", "Клавиатура"),
                         pad.value,
                         ready,
                         short
@@ -313,7 +313,7 @@ internal class InCallScreenContent(
                     // speakerOn, not from target.
                     activity.Control(
                         R.drawable.phone_sound,
-                        InCallActivity.screenL(ru, "Speaker", "Громкая связь"),
+                        InCallActivity.localized(ru, "Speaker", "Громкая связь"),
                         speakerOn,
                         target != null,
                         short
@@ -330,7 +330,7 @@ internal class InCallScreenContent(
                 if (ringing) {
                     activity.EndControl(
                         R.drawable.phone_pickup,
-                        InCallActivity.screenL(ru, "Answer", "Ответить"),
+                        InCallActivity.localized(ru, "Answer", "Ответить"),
                         Color(0xFF16865F),
                         call.ringShown,
                         short
@@ -340,7 +340,7 @@ internal class InCallScreenContent(
                 // "hangup".
                 activity.EndControl(
                     R.drawable.phone_end,
-                    InCallActivity.screenL(
+                    InCallActivity.localized(
                         ru,
                         if (ringing) "Decline" else "End call",
                         if (ringing) "Отклонить" else "Завершить"
