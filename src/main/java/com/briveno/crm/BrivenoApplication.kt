@@ -43,11 +43,11 @@ class BrivenoApplication : Application() {
                         val name = it.javaClass.name
                         name.contains("RemoteServiceException") ||
                             it.stackTrace.any { frame ->
-                            val typed = frame.className
-                            typed.startsWith("com.briveno.sip.") ||
-                                typed.startsWith("org.linphone.") ||
-                                typed.startsWith("android.telecom.") ||
-                                typed.contains("FieldPhoneActivity")
+                            val className = frame.className
+                            className.startsWith("com.briveno.sip.") ||
+                                className.startsWith("org.linphone.") ||
+                                className.startsWith("android.telecom.") ||
+                                className.contains("FieldPhoneActivity")
                         }
                     }) {
                     // chain.last() is the deepest cause reached within the six links.

@@ -100,8 +100,8 @@ fun ContinuousTalk(client: CrmClient, language: String, owner: Boolean, compact:
     DisposableEffect(Unit) {
         // Without a ComponentActivity there is no ON_STOP hook, and only disposal stops the
         // conversation.
-        val owner = context as? ComponentActivity
-        val lifecycle = owner?.lifecycle
+        val activity = context as? ComponentActivity
+        val lifecycle = activity?.lifecycle
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_STOP) stopContinuousTalk(enabled, active, status, tts, speechRun, speechJob, soundReady, activeRecord, job)
         }

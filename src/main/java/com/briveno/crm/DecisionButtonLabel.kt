@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 @Composable
 fun RowScope.DecisionButtonLabel(ru: Boolean, choice: String) {
-    val looked = when (ru) {
+    val label = when (ru) {
         // In Russian, any choice other than "approve" gets the reject label.
         true -> when (choice) {
             "approve" -> "Одобрить"
@@ -15,5 +15,5 @@ fun RowScope.DecisionButtonLabel(ru: Boolean, choice: String) {
         // For example, "approve" becomes "Approve".
         false -> choice.replaceFirstChar { it.uppercase() }
     }
-    Text(text = looked)
+    Text(text = label)
 }

@@ -190,7 +190,7 @@ fun DevelopmentScreen(client: CrmClient, language: String, modifier: Modifier = 
                     IconButton(
                         {
                             scope.launch {
-                                try { val forced = client.post("development/${task.getString("id")}/resume", JSONObject()); selected = forced.getString("id"); selectedTask = forced; tasks = listOf(forced) + tasks.filterNot { it.getString("id") == selected }; error = "" }
+                                try { val resumed = client.post("development/${task.getString("id")}/resume", JSONObject()); selected = resumed.getString("id"); selectedTask = resumed; tasks = listOf(resumed) + tasks.filterNot { it.getString("id") == selected }; error = "" }
                                 catch (exception: CancellationException) { throw exception }
                                 catch (exception: Exception) { error = exception.message.orEmpty() }
                             }

@@ -24,10 +24,10 @@ internal class FamilyDialCall(
         pending.value = true
         try {
             val me = FieldSession.me()
-            val owner = me.getString("username") == account.value &&
+            val allowed = me.getString("username") == account.value &&
                 me.getString("role") in setOf("family", "owner", "dispatcher")
             // A mismatch throws before any preference is written or the service is started.
-            require(owner)
+            require(allowed)
             activity.getSharedPreferences("managed-phone", Context.MODE_PRIVATE).edit()
                 .putBoolean(account.value, true).apply()
             activity.startForegroundService(

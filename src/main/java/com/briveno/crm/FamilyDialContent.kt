@@ -50,7 +50,7 @@ internal class FamilyDialContent(
     private val pending: MutableState<Boolean>,
     private val video: MutableState<Boolean>,
     private val account: MutableState<String>,
-    private val missedCalls: MutableState<List<PhoneEntry>>
+    private val calls: MutableState<List<PhoneEntry>>
 ) : @Composable () -> Unit {
     @Composable override fun invoke() {
 // Scrolling is applied only in history mode: the weighted DialPad and Spacer below need a bounded
@@ -89,20 +89,19 @@ Column(
                 Button(onClick = { dial(start, permission, video, activity, true) }, enabled = canCall, colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF163F84))) { videoLabel(ru) }
             }
             if (history && account.value.isNotBlank()) {
-                val missedList = missedCalls.value
+                val callList = calls.value
                 // The empty-list wording depends only on the tab. The missed tab gets its own
                 // text, and every other tab gets the recent-calls text.
-                if (missedList.isEmpty()) {
+                if (callList.isEmpty()) {
                     val message = when (tab.value) {
                         "missed" -> FamilyDialActivity.localize(ru, "Пропущенных звонков нет", "No missed calls")
                         else -> FamilyDialActivity.localize(ru, "Звонков пока нет", "No recent calls")
                     }
                     Text(message)
                 }
-                // This local shadows the constructor's history flag, so inside this block
-                // "history" is the formatter. It is built once per composition, not once per row.
-                val history = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, if (ru) java.util.Locale.forLanguageTag("ru-RU") else java.util.Locale.US)
-                missedList.forEach { row ->
+                // The formatter is built once per composition, not once per row.
+                val dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT, if (ru) java.util.Locale.forLanguageTag("ru-RU") else java.util.Locale.US)
+                callList.forEach { row ->
                     val rowIdentity = CallIdentity.forRole(false, true, row.title, row.number, FamilyDialActivity.localize(ru, "Контакт", "Contact"))
                     // Any kind other than missed, declined or out is shown as incoming.
                     val kind = when (row.kind) {
@@ -113,7 +112,7 @@ Column(
                     }
                     Text(rowIdentity.label(), style = MaterialTheme.typography.titleMedium)
                     // Date treats row.at as milliseconds since the epoch.
-                    Text("$kind · ${history.format(Date(row.at))}", style = MaterialTheme.typography.bodySmall)
+                    Text("$kind · ${dateFormat.format(Date(row.at))}", style = MaterialTheme.typography.bodySmall)
                     HorizontalDivider()
                 }
             }

@@ -82,7 +82,7 @@ class FieldActivity : ComponentActivity() {
             null,
         )
     }
-    val familyMic = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
+    val phoneMic = registerForActivityResult(ActivityResultContracts.RequestPermission()) {
         // tick is rescheduled only while in the foreground. removeCallbacks first keeps it from
         // being queued twice.
         ui.removeCallbacks(tick)
@@ -862,7 +862,7 @@ private fun tickRunnable(activity: FieldActivity): Runnable = object : Runnable 
                 // One system dialog at a time: the microphone waits for the notification answer.
                 if (!micAsked && !activity.requestingAlerts) {
                     micAsked = true
-                    activity.familyMic.launch(Manifest.permission.RECORD_AUDIO)
+                    activity.phoneMic.launch(Manifest.permission.RECORD_AUDIO)
                 }
             } else if (activity.phoneUser != account || activity.lastAssignment != assignment) {
                 // A running service takes the same account as a nudge to refresh its profile.

@@ -16,12 +16,12 @@ internal class WeekState(val root: JSONObject = JSONObject()) {
         queue.objects()
             .filter { it.text("job") == id }
             .forEach { op -> op.optJSONObject("after")?.let { after -> after.keys().forEach { remote.put(it, after.get(it)) } } }
-        val remoteStart = remote.text("starts_at")
-        val queued = rows.optJSONObject(id)?.text("starts_at")
+        val start = remote.text("starts_at")
+        val storedStart = rows.optJSONObject(id)?.text("starts_at")
         // Calendar fields are recomputed only when a queued edit changed starts_at. A start that
         // fails to parse keeps the stored fields.
-        if (remoteStart != queued) runCatching {
-            val date = LocalDateTime.parse(remoteStart).atZone(ZoneId.of("America/Los_Angeles"))
+        if (start != storedStart) runCatching {
+            val date = LocalDateTime.parse(start).atZone(ZoneId.of("America/Los_Angeles"))
             remote.put("calendar_start", date.toOffsetDateTime().toString())
                 .put("calendar_day", date.toLocalDate().toString())
         }

@@ -80,10 +80,10 @@ object WeekSync {
                     // The end instant minus one nanosecond, read in Los Angeles time, gives the
                     // last day a job covers, so a job ending exactly at midnight counts for the
                     // day before. If calendar_end does not parse, calendar_day is used.
-                    val calendarStart = row.text("calendar_day"); val actualStart = runCatching { OffsetDateTime.parse(row.text("calendar_end")).minusNanos(1).atZoneSameInstant(ZoneId.of("America/Los_Angeles")).toLocalDate().toString() }.getOrDefault(calendarStart)
+                    val calendarStart = row.text("calendar_day"); val lastDay = runCatching { OffsetDateTime.parse(row.text("calendar_end")).minusNanos(1).atZoneSameInstant(ZoneId.of("America/Los_Angeles")).toLocalDate().toString() }.getOrDefault(calendarStart)
                     // ISO dates compare as strings in date order. Only jobs lying wholly outside
                     // today ±7 days are skipped.
-                    if (calendarStart > today.plusDays(7).toString() || actualStart < today.minusDays(7).toString()) continue
+                    if (calendarStart > today.plusDays(7).toString() || lastDay < today.minusDays(7).toString()) continue
                     val id = row.getString("id"); val r = select(row, baseFields)
                     // Detail fields from the cache are kept, so a calendar refresh does not wipe
                     // them until details are refetched.

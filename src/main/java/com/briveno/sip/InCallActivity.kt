@@ -3,7 +3,6 @@ package com.briveno.sip
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
-import android.media.AudioDeviceInfo
 import android.os.Build
 import android.os.Bundle
 import android.os.SystemClock
@@ -117,11 +116,11 @@ class InCallActivity : ComponentActivity() {
 
     private fun configure(intent: Intent) {
         callId = intent.getStringExtra("com.briveno.sip.CALL_ID").orEmpty()
-        val activity = SipService.current
+        val service = SipService.current
         // This is true only when the service's current session is this call and is incoming.
         // Otherwise the lock-screen flags are switched off on O_MR1 and later. Older releases only
         // ever add the window flags and never clear them.
-        val incoming = activity?.session()?.let { it.id == callId && it.incoming } == true
+        val incoming = service?.session()?.let { it.id == callId && it.incoming } == true
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(incoming)
             setTurnScreenOn(incoming)
@@ -427,20 +426,20 @@ internal val slate = Color(0xFF253950)
 internal val mint = Color(0xFF81E2CF)
 internal val soft = Color(0xFFB3C7DA)
 
-// Leaving Bluetooth prefers the previous route, then the earpiece, then whatever is left.
+// Leaving the speaker prefers the previous route, then the earpiece, then whatever is left.
 fun speakerTarget(
     current: Int,
     previous: Int,
     available: List<Int>,
-) = if (current == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP) {
-    // Bluetooth is removed from the candidates, so leaving it never picks it again. The result is
+) = if (current == CallAudioState.ROUTE_SPEAKER) {
+    // The speaker is removed from the candidates, so leaving it never picks it again. The result is
     // null when no other route is available.
-    available.filterNot { it == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP }.let {
+    available.filterNot { it == CallAudioState.ROUTE_SPEAKER }.let {
         it.firstOrNull { candidate -> candidate == previous }
-            ?: it.firstOrNull { candidate -> candidate == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE }
+            ?: it.firstOrNull { candidate -> candidate == CallAudioState.ROUTE_EARPIECE }
             ?: it.firstOrNull()
     }
 } else {
-    // Otherwise switch to Bluetooth, or null if it is not available.
-    available.firstOrNull { it == AudioDeviceInfo.TYPE_BLUETOOTH_A2DP }
+    // Otherwise switch to the speaker, or null if it is not available.
+    available.firstOrNull { it == CallAudioState.ROUTE_SPEAKER }
 }

@@ -289,14 +289,14 @@ public final class MainActivity extends Activity {
             } catch (Exception error) {
                 // A read or parse failure leaves nothing loaded; a failed close keeps the parsed directory.
             }
-            String result_ = loaded;
+            String imported = loaded;
             runOnUiThread(() -> {
                 // The activity may be destroyed by the time the read finishes; its views must not
                 // be touched then.
                 if (isDestroyed()) return;
                 importing = false;
-                if (result_ != null) {
-                    directory = result_;
+                if (imported != null) {
+                    directory = imported;
                     directoryLabel.setText("Directory loaded");
                 } else {
                     toast("Could not read the JSON directory (maximum 256 KB).");

@@ -72,9 +72,9 @@ class ManagedRegistration(private val service: SipService) {
             while (isActive) {
                 var wait = 15_000L
                 try {
-                    val refreshed = CrmClient("https://crm.example")
+                    val client = CrmClient("https://crm.example")
                     val cachedSession = cache?.load("session")
-                    if (!field && (cachedSession == null || !refreshed.restore(cachedSession))) {
+                    if (!field && (cachedSession == null || !client.restore(cachedSession))) {
                         service.stopSelf()
                         return@launch
                     }
@@ -97,7 +97,7 @@ class ManagedRegistration(private val service: SipService) {
                         FieldSession.profile(activeRole)
                     } else {
                         val suffix = if (activeRole == "owner") "?profile=business" else ""
-                        refreshed.get("$activeRole/sip-config$suffix")
+                        client.get("$activeRole/sip-config$suffix")
                     }
                     // Stops here if start() or close() cancelled this loop during the request, so
                     // an old account never registers.

@@ -251,10 +251,10 @@ public final class SipTelecom extends ConnectionService
         var address = request.getAddress();
         if (address != null && "sip".equals(address.getScheme()))
         {
-            var scheme = address.getSchemeSpecificPart();
-            if (scheme != null && scheme.matches(
+            var schemeSpecificPart = address.getSchemeSpecificPart();
+            if (schemeSpecificPart != null && schemeSpecificPart.matches(
                     "[0-9a-f]{8}(?:-[0-9a-f]{4}){3}-[0-9a-f]{12}@calls[.]example"))
-                return scheme.substring(0, 36);
+                return schemeSpecificPart.substring(0, 36);
         }
         return null;
     }
