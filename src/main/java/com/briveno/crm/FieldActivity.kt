@@ -818,11 +818,11 @@ private fun tickRunnable(activity: FieldActivity): Runnable = object : Runnable 
                 ) activity.stopPhone()
                 return@evaluateJavascript
             }
-            signedIn(activity, account, session.text("role"), session.text("assignment"), session.text("language"))
+            signedIn(account, session.text("role"), session.text("assignment"), session.text("language"))
         }
     }
 
-    private fun signedIn(activity: FieldActivity, account: String, role: String, assignment: String, language: String) {
+    private fun signedIn(account: String, role: String, assignment: String, language: String) {
         val ru = if (language.isEmpty()) activity.russian else language.startsWith("ru")
         val family = role == "family"
         if (ru != activity.russian || family != activity.familySession()) {

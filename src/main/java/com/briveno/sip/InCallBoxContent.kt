@@ -38,6 +38,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.zIndex
+import com.briveno.sip.InCallActivity.Companion.localized
 import org.linphone.mediastream.video.capture.CaptureTextureView
 
 /**
@@ -205,8 +206,6 @@ internal class InCallBoxContent(
         }
     }
 }
-
-private fun localized(ru: Boolean, en: String, russian: String) = InCallActivity.localized(ru, en, russian)
 
 /**
  * Turns video on for the screen's call once the camera may be used (a ringing call is answered
